@@ -50,7 +50,7 @@ public abstract class CheckPasscodeLockFragmentActivity extends LorladorAppCompa
 		LorladorApplication.activityStarted();
 
 		if (TurnkeyConfig.allowAnalytics(this)) {
-			FlurryAgent.onStartSession(this, getString(R.string.flurry_app_id));
+			FlurryAgent.onStartSession(this);
 		}
 	}
 
