@@ -95,9 +95,9 @@ public class NewVersionTourActivity extends AppCompatActivity {
       // the tour as shown.
       NewInfraLorladorDatabase db = NewInfraLorladorDatabase.getInstance(this);
       ApplicationPreferences prefs = new ApplicationPreferences(this);
-      prefs.getEmail();
-      db.onBoardShownFor(true);
-      db.v2TourShownFor(true);
+      String email = prefs.getEmail();
+      db.onBoardShownFor(email, true);
+      db.v2TourShownFor(email, true);
       // The upload observer is started only when a camera is connected.
       if (prefs.isCameraConnected()) {
          LorladorAutoUploadObserverService.startObserving(this);

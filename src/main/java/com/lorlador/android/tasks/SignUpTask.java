@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.lorlador.android.R;
 import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.api.VolleyRequestManager;
-import com.lorlador.android.data.LorladorDatabase;
+import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.datamodels.AuthenticationFields;
 import com.lorlador.android.exceptions.RequestErrorException;
 import com.lorlador.android.exceptions.SessionExpiredException;
@@ -43,8 +43,8 @@ public class SignUpTask extends AsyncTask<Void, Void, Void>{
 			if (mSignUpSuccess) {
 				// Local tables are cleared only once the account exists, so a failed sign-up keeps
 				// the current data.
-				LorladorDatabase.getInstance(mActivity).signOutClearTables();
-				LorladorDatabase.getInstance(mActivity).deleteFileStructureTable();
+				NewInfraLorladorDatabase.getInstance(mActivity).signOutClearTables();
+				NewInfraLorladorDatabase.getInstance(mActivity).deleteFileStructureTable();
 				VolleyRequestManager.getInstance(mActivity).getProfile();
 				VolleyRequestManager.getInstance(mActivity).getUserContentUrl();
 			}

@@ -1,0 +1,95 @@
+package com.lorlador.android.utils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.StatFs;
+import android.telephony.TelephonyManager;
+import android.util.Patterns;
+import android.widget.ArrayAdapter;
+
+import com.lorlador.android.ApplicationPreferences;
+import com.lorlador.android.data.NewInfraLorladorDatabase;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Facts about the device and the account, and small helpers shared by the screens.
+ */
+public class LorladorUtil {
+
+    public static int getSDKVersion() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    public static String getDeviceManufacturer() {
+        return Build.MANUFACTURER;
+    }
+
+    public static String getDeviceModelName() {
+        return Build.MODEL;
+    }
+
+    /** "Manufacturer Model", without repeating a manufacturer the model already names. */
+    public static String getDeviceName() {
+        String manufacturer = getDeviceManufacturer();
+        String model = getDeviceModelName();
+        if (model != null && manufacturer != null
+                && model.toLowerCase().startsWith(manufacturer.toLowerCase())) {
+            return model;
+        }
+        return manufacturer + " " + model;
+    }
+
+    public static String getDeviceCarrierName(Context context) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null ? null : tm.getNetworkOperatorName();
+    }
+
+    public static boolean validEmail(String email) {
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    /** Free space of the volume holding path, in whole megabytes. */
+    public static long megabytesAvailable(File path) {
+        StatFs stat = new StatFs(path.getPath());
+        return stat.getAvailableBytes() / (1024 * 1024);
+    }
+
+    public static boolean hasCamera(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
+    }
+
+    /** Whether some activity can take the intent. */
+    public static boolean isIntentSafe(Context context, Intent intent) {
+        return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+    }
+
+    /** Whether the account is past its storage limit. */
+    public static boolean isOverOTLCheckPoint(Context context) {
+        return new ApplicationPreferences(context).getAccountOTL();
+    }
+
+    /** The reminder shows until the camera is connected or the user closes it. */
+    public static boolean shouldShowCameraBackupReminder(Context context) {
+        return !new ApplicationPreferences(context).isCameraConnected()
+                && !NewInfraLorladorDatabase.getInstance(context).hasCameraBackupReminderShown();
+    }
+
+    /** A track's title: its file name without the extension. */
+    public static String cleanUpMusicName(String name) {
+        if (name == null) {
+            return null;
+        }
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    public static <T> void addAllToAdapter(List<T> items, ArrayAdapter<T> adapter) {
+        for (T item : items) {
+            adapter.add(item);
+        }
+    }
+}
