@@ -17,6 +17,7 @@ public class ApplicationPreferences {
     private static final String EMAIL = "email";
     private static final String NAME = "name";
     private static final String SERVER_URL = "server_url";
+    private static final String USER_CONTENT_URL = "user_content_url";
     private static final String ACCOUNT_PLAN_TYPE = "account_plan_type";
     private static final String ACCOUNT_STATE = "account_state";
     private static final String DAYS_LEFT = "days_left";
@@ -50,7 +51,7 @@ public class ApplicationPreferences {
     private static final String SORT_UPLOADS = "sort_uploads";
 
     /** The account's settings and state, dropped when the session ends. */
-    private static final String[] ACCOUNT_KEYS = { ACCESS_TOKEN, TOKEN_TYPE, EMAIL, NAME,
+    private static final String[] ACCOUNT_KEYS = { ACCESS_TOKEN, TOKEN_TYPE, EMAIL, NAME, USER_CONTENT_URL,
             ACCOUNT_PLAN_TYPE, ACCOUNT_STATE, DAYS_LEFT, ACCOUNT_QUOTA, ACCOUNT_USAGE,
             ACCOUNT_WARNING, ACCOUNT_OTL, CTA_TEXT, CTA_VALUE, USER_STANDING_ID,
             USER_STANDING_NAME, ANALYTICS_PARTNER_ID, ANALYTICS_USER_ID, ANALYTICS_ACCOUNT_ID,
@@ -146,6 +147,15 @@ public class ApplicationPreferences {
 
     public void setServerUrl(String url) {
         putString(SERVER_URL, url);
+    }
+
+    /** Base of the URLs of the account's file content. */
+    public String getUserContentUrl() {
+        return getString(USER_CONTENT_URL);
+    }
+
+    public void setUserContentUrl(String url) {
+        putString(USER_CONTENT_URL, url);
     }
 
     // profile

@@ -1,16 +1,71 @@
 package com.lorlador.android;
 
-import com.lorlador.android.data.NewInfraLorladorDatabase;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Looper;
+
+import com.lorlador.android.api.NewInfraLorladorApi;
+import com.lorlador.android.api.VolleyRequestManager;
+import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.utils.ContentRequestUtil;
+import com.lorlador.android.utils.RequestCacheUtil;
+import com.lorlador.stubserver.LorladorServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 /**
  * Robolectric gives each test a new application, while the app's singletons live in static
- * fields; this drops them between tests.
+ * fields: resetSingletons drops them between tests. The replacement server runs in-process on a
+ * free port, and the app reaches it through its server-URL setting.
  */
 public final class TestSupport {
 
+    public static final String EMAIL = "user@lorlador.test";
+    public static final String PASSWORD = "secret1";
+
     private TestSupport() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A server with one account, which the app is pointed at but not signed in to. */
+    public static LorladorServer startServer() throws Exception {
+        File data = Files.createTempDirectory("lorlador-server").toFile();
+        LorladorServer server = new LorladorServer(data, context().getString(R.string.lorlador_app_id),
+                context().getString(R.string.lorlador_app_secret));
+        server.addAccount(EMAIL, PASSWORD, "Test User");
+        new ApplicationPreferences(context()).setServerUrl(server.start(0));
+        return server;
+    }
+
+    /** Signs the account in through the app's own sign-in request. */
+    public static void signIn() throws Exception {
+        com.lorlador.android.datamodels.AuthenticationFields auth =
+                new com.lorlador.android.datamodels.AuthenticationFields();
+        auth.mEmail = EMAIL;
+        auth.mPassword = PASSWORD;
+        NewInfraLorladorApi.getInstance(context()).authenticate(auth);
+    }
+
+    /** Runs the main looper until the condition holds (20 s at most). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void resetSingletons() {
@@ -18,6 +73,10 @@ public final class TestSupport {
         if (db != null) {
             db.close();
         }
+        clear(VolleyRequestManager.class, "sInstance");
+        clear(NewInfraLorladorApi.class, "sInstance");
+        ContentRequestUtil.shutdownNow();
+        RequestCacheUtil.clearCache();
     }
 
     private static Object clear(Class<?> type, String field) {

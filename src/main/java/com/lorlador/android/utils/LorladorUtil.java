@@ -10,7 +10,10 @@ import android.util.Patterns;
 import android.widget.ArrayAdapter;
 
 import com.lorlador.android.ApplicationPreferences;
+import com.lorlador.android.R;
+import com.lorlador.android.api.VolleyRequestManager;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.services.LorladorLocalFileObserverService;
 
 import java.io.File;
 import java.util.List;
@@ -91,5 +94,37 @@ public class LorladorUtil {
         for (T item : items) {
             adapter.add(item);
         }
+    }
+
+    /**
+     * Forgets the signed-in account on this device: its token and state, its listed drive and
+     * transfers, and stops the services that work for it.
+     */
+    public static void clearSession(Context context) {
+        new ApplicationPreferences(context).clearAccount();
+        NewInfraLorladorDatabase db = NewInfraLorladorDatabase.getInstance(context);
+        db.signOutClearTables();
+        db.deleteFileStructureTable();
+        VolleyRequestManager.getInstance(context).clearCache();
+        RequestCacheUtil.clearCache();
+        LorladorLocalFileObserverService.stopObserving(context);
+    }
+
+    /**
+     * The server refused the session (any thread): the account is forgotten and the app starts
+     * again at sign-in, which tells the user why ("logout_with_message").
+     */
+    public static void sessionExpired(Context context) {
+        Context app = context.getApplicationContext();
+        if (new ApplicationPreferences(app).getAccessToken() == null) {
+            // another request already ended this session
+            return;
+        }
+        clearSession(app);
+        Intent start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        start.putExtra("logout_with_message", app.getString(R.string.session_expired_message));
+        app.startActivity(start);
     }
 }
