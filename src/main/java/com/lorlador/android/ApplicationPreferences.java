@@ -40,6 +40,7 @@ public class ApplicationPreferences {
     private static final String UPLOAD_EXISTING = "upload_existing";
     private static final String UPLOAD_SINCE_TIME = "upload_since_time";
     private static final String PASSCODE_LOCK = "passcode_lock";
+    private static final String WIFI_LISTENER = "wifi_listener";
     private static final String DEBUG_LOGGING = "debug_logging";
     private static final String LORLADOR_ANALYTICS = "lorlador_analytics";
     private static final String SORT_MY_DRIVE = "sort_my_drive";
@@ -55,7 +56,7 @@ public class ApplicationPreferences {
             ACCOUNT_PLAN_TYPE, ACCOUNT_STATE, DAYS_LEFT, ACCOUNT_QUOTA, ACCOUNT_USAGE,
             ACCOUNT_WARNING, ACCOUNT_OTL, CTA_TEXT, CTA_VALUE, USER_STANDING_ID,
             USER_STANDING_NAME, ANALYTICS_PARTNER_ID, ANALYTICS_USER_ID, ANALYTICS_ACCOUNT_ID,
-            CAMERA_CONNECTED, UPLOAD_EXISTING, UPLOAD_SINCE_TIME, PASSCODE_LOCK };
+            CAMERA_CONNECTED, UPLOAD_EXISTING, UPLOAD_SINCE_TIME, PASSCODE_LOCK, WIFI_LISTENER };
 
     private final Context mContext;
     private final SharedPreferences mPrefs;
@@ -330,6 +331,15 @@ public class ApplicationPreferences {
 
     public void setApplicationFileTransferNotifications(boolean on) {
         putBoolean(FILE_TRANSFER_NOTIFICATIONS, on);
+    }
+
+    /** Whether transfers start again when the network comes back. */
+    public boolean isWifiListenerEnabled() {
+        return mPrefs.getBoolean(WIFI_LISTENER, false);
+    }
+
+    public void setWifiListenerEnabled(boolean enabled) {
+        putBoolean(WIFI_LISTENER, enabled);
     }
 
     // camera upload

@@ -2,6 +2,8 @@ package com.lorlador.android.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.JsonReader;
 
@@ -651,22 +653,38 @@ public class NewInfraLorladorApi {
     }
 
     /**
-     * Uploads the local file into its destination folder, telling listener the percentage
-     * sent; returns the new item. An interrupt stops it with an InterruptedException.
+     * Uploads the local file (a path, or a content Uri shared by another app) into the folder
+     * folderPathId ("" the root), telling listener the percentage sent; returns the new item. An
+     * interrupt stops it with an InterruptedException.
      */
-    public NewInfraFileMetaData uploadFile(FileToUpload file, UploadProgressListener listener)
-            throws IOException, SessionExpiredException, RequestErrorException, OTLException,
-            InterruptedException {
-        File source = new File(file.mSourcePath);
-        String folder = file.mDestinationPath == null || file.mDestinationPath.isEmpty() ? "/"
-                : file.mDestinationPath;
+    public NewInfraFileMetaData uploadFile(FileToUpload file, String folderPathId,
+            UploadProgressListener listener) throws IOException, SessionExpiredException,
+            RequestErrorException, OTLException, InterruptedException {
+        String folder = folderPathId == null || folderPathId.isEmpty() ? "/" : folderPathId;
         HttpURLConnection connection = open("POST", VolleyRequestManager.FILES + folder
                 + "?operation=upload&name=" + encode(file.mName));
-        long length = source.length();
+        long length;
+        InputStream in;
+        if (file.mSourcePath.startsWith("content:")) {
+            Uri uri = Uri.parse(file.mSourcePath);
+            AssetFileDescriptor fd = mContext.getContentResolver().openAssetFileDescriptor(uri, "r");
+            length = fd == null ? -1 : fd.getLength();
+            if (fd != null) {
+                fd.close();
+            }
+            in = mContext.getContentResolver().openInputStream(uri);
+        } else {
+            File source = new File(file.mSourcePath);
+            length = source.length();
+            in = new FileInputStream(source);
+        }
         connection.setDoOutput(true);
-        connection.setFixedLengthStreamingMode(length);
+        if (length >= 0) {
+            connection.setFixedLengthStreamingMode(length);
+        } else {
+            connection.setChunkedStreamingMode(8192);
+        }
         connection.setRequestProperty("Content-Type", "application/octet-stream");
-        InputStream in = new FileInputStream(source);
         OutputStream out = connection.getOutputStream();
         try {
             byte[] buffer = new byte[8192];

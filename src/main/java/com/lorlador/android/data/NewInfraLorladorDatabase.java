@@ -266,6 +266,24 @@ public class NewInfraLorladorDatabase extends SQLiteOpenHelper {
         return getReadableDatabase().rawQuery(sql.toString(), args(args));
     }
 
+    /** The item with that id as the lists show it, or null. */
+    public NewInfraFileMetaData getItem(String id) {
+        Cursor c = getReadableDatabase().rawQuery("SELECT " + FILE_COLUMNS + FILES_WITH_FAVORITES
+                + " WHERE f.id = ? ORDER BY f.meta_tag LIMIT 1", new String[] { id });
+        try {
+            return c.moveToFirst() ? NewInfraFileMetaData.getMetaFromCursor(c) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Search suggestions: up to limit listed items whose name holds the query. */
+    public Cursor getSuggestions(String query, int limit) {
+        return getReadableDatabase().rawQuery("SELECT MIN(_id) AS _id, id, name, parent_path"
+                + " FROM files WHERE name LIKE ? GROUP BY id ORDER BY name COLLATE NOCASE LIMIT ?",
+                new String[] { "%" + query + "%", String.valueOf(limit) });
+    }
+
     // ---------------------------------------------------------------- stale rows
 
     /** Drops the items of that folder listing that the fetch stamped timestamp did not write. */
@@ -326,6 +344,37 @@ public class NewInfraLorladorDatabase extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * Forgets the item and, for a folder, everything in it; their favorites are marked removed
+     * so that their local copies go too.
+     */
+    public void deleteItem(NewInfraFileMetaData meta) {
+        String path = meta.getPath();
+        String inside = "id = ? OR parent_path_id = ? OR parent_path_id LIKE ?";
+        String[] args = { meta.mId, path, path + "/%" };
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues removed = new ContentValues();
+        removed.put("removed", 1);
+        db.update("downloads", removed, "id IN (SELECT id FROM files WHERE " + inside + ")", args);
+        db.delete("files", inside, args);
+        db.delete("albums", "id = ?", new String[] { meta.mId });
+    }
+
+    /** The item moved into the folder moved.mAbsoluteParentPathId, with what it held. */
+    public void moveItem(NewInfraFileMetaData old, NewInfraFileMetaData moved) {
+        String oldPath = old.getPath();
+        String newParent = normalizePath(moved.mAbsoluteParentPathId);
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("parent_path_id", newParent);
+        values.put("parent", lastSegment(newParent));
+        values.put("parent_path", moved.mAbsoluteParentPath);
+        db.update("files", values, "id = ?", new String[] { old.mId });
+        db.execSQL("UPDATE files SET parent_path_id = ? || substr(parent_path_id, ?)"
+                + " WHERE parent_path_id = ? OR parent_path_id LIKE ?", new Object[] {
+                moved.getPath(), oldPath.length() + 1, oldPath, oldPath + "/%" });
+    }
+
     // ---------------------------------------------------------------- downloads
 
     /**
@@ -366,7 +415,7 @@ public class NewInfraLorladorDatabase extends SQLiteOpenHelper {
         }
     }
 
-    private boolean isQueued(int type, String id) {
+    public boolean isQueued(int type, String id) {
         return count("SELECT COUNT(*) FROM downloads WHERE download_type = ? AND id = ?"
                 + " AND removed = 0", String.valueOf(type), id) > 0;
     }
@@ -566,6 +615,28 @@ public class NewInfraLorladorDatabase extends SQLiteOpenHelper {
                 + " AND parent_path_id = ? AND camera_upload = ?", new String[] {
                 String.valueOf(email), file.mName, file.mSourcePath,
                 normalizePath(file.mDestinationPath), file.mbCameraUpload ? "1" : "0" });
+    }
+
+    /** The file did not fit the account's quota; it waits for a retry. */
+    public void markUploadNotEnoughSpace(FileToUpload file, String email) {
+        ContentValues values = new ContentValues();
+        values.put("not_enough_space", 1);
+        getWritableDatabase().update("uploads", values, "email = ? AND name = ? AND local_path = ?"
+                + " AND parent_path_id = ? AND camera_upload = ?", new String[] {
+                String.valueOf(email), file.mName, file.mSourcePath,
+                normalizePath(file.mDestinationPath), file.mbCameraUpload ? "1" : "0" });
+    }
+
+    /** Drops the camera backup's upload of the local file, if it is queued. */
+    public void removeCameraUpload(String sourcePath) {
+        getWritableDatabase().delete("uploads", "camera_upload = 1 AND local_path = ?",
+                new String[] { sourcePath });
+    }
+
+    /** Whether the local file is queued for the camera backup. */
+    public boolean isQueuedForCameraUpload(String sourcePath) {
+        return count("SELECT COUNT(*) FROM uploads WHERE camera_upload = 1 AND local_path = ?",
+                sourcePath) > 0;
     }
 
     // ---------------------------------------------------------------- in-app messages

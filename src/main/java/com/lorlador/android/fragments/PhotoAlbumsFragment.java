@@ -359,7 +359,7 @@ public class PhotoAlbumsFragment extends ChromecastListFragment implements Loade
 
         // A reload can arrive before the loader exists; it is created first, and restartLoader
         // then always runs so the current sort applies.
-        if ((Loader<Cursor>) getActivity().getSupportLoaderManager().getLoader(PHOTO_ALBUMS_LOADER) == null) {
+        if (getActivity().getSupportLoaderManager().getLoader(PHOTO_ALBUMS_LOADER) == null) {
             // We got the content change before the loader initLoader
             // so just create the loader then call restart
             getActivity().getSupportLoaderManager().initLoader(PHOTO_ALBUMS_LOADER, bundle, this);

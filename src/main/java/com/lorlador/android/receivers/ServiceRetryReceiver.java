@@ -5,14 +5,20 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.services.LorladorInAppMessageService;
+import com.lorlador.android.utils.DownloadUtil;
+import com.lorlador.android.utils.NetworkUtil;
+import com.lorlador.android.utils.UploadUtility;
 
 /**
- * Runs work again later through alarms: fetching in-app messages, and showing the next stored
- * message.
+ * Runs work again later: through alarms, fetching in-app messages and showing the next stored
+ * message; and, once enabled at sign-in, the transfers that waited for the network when the
+ * connection changes.
  */
 public class ServiceRetryReceiver extends BroadcastReceiver {
 
@@ -47,6 +53,14 @@ public class ServiceRetryReceiver extends BroadcastReceiver {
         } else if (ACTION_SHOW_NEXT_INAPP_MESSAGE.equals(action)) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(
                     "com.lorlador.android.services.ACTION_REFRESH_INAPP_MESSAGE_FINISH"));
+        } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)
+                && new ApplicationPreferences(context).isWifiListenerEnabled()) {
+            if (NetworkUtil.shouldUploadWithCurrentNetwork(context)) {
+                UploadUtility.startUploads(context, -1, false);
+            }
+            if (NetworkUtil.shouldDownloadWithCurrentNetwork(context)) {
+                DownloadUtil.startDownload(context);
+            }
         }
     }
 }

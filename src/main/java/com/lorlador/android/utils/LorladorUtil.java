@@ -3,17 +3,30 @@ package com.lorlador.android.utils;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.util.Patterns;
+import android.support.v4.app.Fragment;
 import android.widget.ArrayAdapter;
 
 import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.R;
+import com.lorlador.android.activities.LorladorVideoPlayerActivity;
+import com.lorlador.android.activities.ViewPhotoActivity;
+import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.api.VolleyRequestManager;
+import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.fragments.dialogs.ErrorAlertDialogFragment;
+import com.lorlador.android.media.MusicPlayerActivity;
+import com.lorlador.android.services.LorladorAutoUploadObserverService;
+import com.lorlador.android.services.LorladorCameraUploader;
+import com.lorlador.android.services.LorladorDownloader;
 import com.lorlador.android.services.LorladorLocalFileObserverService;
+import com.lorlador.android.services.UploadManager;
 
 import java.io.File;
 import java.util.List;
@@ -108,6 +121,67 @@ public class LorladorUtil {
         VolleyRequestManager.getInstance(context).clearCache();
         RequestCacheUtil.clearCache();
         LorladorLocalFileObserverService.stopObserving(context);
+        LorladorAutoUploadObserverService.stopObserving(context);
+        context.stopService(new Intent(context, UploadManager.class));
+        context.stopService(new Intent(context, LorladorCameraUploader.class));
+        context.stopService(new Intent(context, LorladorDownloader.class));
+    }
+
+    /**
+     * From now until the session ends, transfers that wait for the network start again when it
+     * comes back (ServiceRetryReceiver).
+     */
+    public static void enableWifiListener(Context context) {
+        new ApplicationPreferences(context).setWifiListenerEnabled(true);
+    }
+
+    /**
+     * The screen that shows a file of the drive: photos in the photo viewer, music in the player
+     * (bundle key "com.lorlador.android.ACTION" chooses their set), videos in the video player,
+     * anything else in another app, from its local copy when it has one; null when no app can.
+     */
+    public static Intent getIntentForMime(Context context, NewInfraFileMetaData meta, Bundle bundle) {
+        String action = bundle == null ? null : bundle.getString("com.lorlador.android.ACTION");
+        String mime = meta.mMime == null ? "" : meta.mMime;
+        Intent intent;
+        if (mime.startsWith("image")) {
+            intent = new Intent(context, ViewPhotoActivity.class);
+            intent.setAction(action != null ? action : "com.lorlador.android.activities.ACTION_VIEW_ALBUM");
+            intent.putExtra("file_metadata", meta);
+        } else if (mime.startsWith("audio")) {
+            intent = new Intent(context, MusicPlayerActivity.class);
+            intent.setAction(action != null ? action : MusicPlayerActivity.ACTION_PLAY_MUSIC_TRACK);
+            intent.putExtra("extra_file", meta);
+        } else if (mime.startsWith("video")) {
+            intent = new Intent(context, LorladorVideoPlayerActivity.class);
+            intent.putExtra("file_metadata", meta);
+            intent.putExtra("shouldStart", true);
+        } else {
+            Uri data = meta.mDownloadComplete && meta.mLocalPath != null
+                    ? Uri.fromFile(new File(meta.mLocalPath))
+                    : Uri.parse(NewInfraLorladorApi.getInstance(context).fileUrlBuilderUtil(meta));
+            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(data, mime);
+            if (!isIntentSafe(context, intent)) {
+                return null;
+            }
+        }
+        return intent;
+    }
+
+    /** Streams the file's content in another app that plays or shows its type. */
+    public static void openFileWith(Fragment fragment, NewInfraFileMetaData meta) {
+        String mime = meta.mMime == null ? "" : meta.mMime;
+        String type = mime.startsWith("audio") ? "audio/*" : mime.startsWith("video") ? "video/*"
+                : mime.startsWith("image") ? "image/*" : mime;
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(
+                NewInfraLorladorApi.getInstance(fragment.getActivity()).fileUrlBuilderUtil(meta)), type);
+        if (isIntentSafe(fragment.getActivity(), view)) {
+            fragment.startActivity(view);
+        } else {
+            ErrorAlertDialogFragment.newInstance(null,
+                    fragment.getString(R.string.no_available_application_for_stream), false)
+                    .show(fragment.getFragmentManager(), null);
+        }
     }
 
     /**

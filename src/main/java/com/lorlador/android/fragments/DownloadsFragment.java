@@ -1,0 +1,65 @@
+package com.lorlador.android.fragments;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.content.Loader;
+
+import com.lorlador.android.data.NewInfraLorladorDatabase;
+import com.lorlador.android.utils.AsyncLoader;
+
+/**
+ * The favorites list of FavoritesFragment for one kind of download: the favorites (type 1) or
+ * the exports (type 2).
+ */
+public class DownloadsFragment extends FavoritesFragment {
+
+    private static final String DOWNLOAD_TYPE = "download_type";
+
+    public static DownloadsFragment newInstance(int downloadType) {
+        DownloadsFragment f = new DownloadsFragment();
+        Bundle args = new Bundle();
+        args.putInt(DOWNLOAD_TYPE, downloadType);
+        f.setArguments(args);
+        return f;
+    }
+
+    private String title() {
+        return String.valueOf(getArguments().getInt(DOWNLOAD_TYPE));
+    }
+
+    public void requery() {
+        requery(title());
+    }
+
+    public void sortListBy(int sort) {
+        sortListBy(sort, title());
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        int sort = args == null ? 0 : args.getInt("sort_by");
+        return new DownloadsLoader(getActivity(), getArguments().getInt(DOWNLOAD_TYPE),
+                mCurrentFilter, sort);
+    }
+
+    private static class DownloadsLoader extends AsyncLoader<Cursor> {
+        private final NewInfraLorladorDatabase mDb;
+        private final int mType;
+        private final String mFilter;
+        private final int mSort;
+
+        DownloadsLoader(Context context, int type, String filter, int sort) {
+            super(context);
+            mDb = NewInfraLorladorDatabase.getInstance(context);
+            mType = type;
+            mFilter = filter;
+            mSort = sort;
+        }
+
+        @Override
+        public Cursor loadInBackground() {
+            return mDb.getDownloads(mType, -1, mFilter, mSort);
+        }
+    }
+}
