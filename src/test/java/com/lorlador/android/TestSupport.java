@@ -77,6 +77,17 @@ public final class TestSupport {
         clear(NewInfraLorladorApi.class, "sInstance");
         ContentRequestUtil.shutdownNow();
         RequestCacheUtil.clearCache();
+        setStatic(LorladorApplication.class, "sStartedActivities", 0);
+    }
+
+    private static void setStatic(Class<?> type, String field, Object value) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Object clear(Class<?> type, String field) {

@@ -1,6 +1,7 @@
 package com.lorlador.android.activities;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -116,7 +117,7 @@ public class AdminSecretMenu extends Activity implements View.OnClickListener {
 			String ip = null;
 
 			try {
-				InetAddress address = InetAddress.getByName("android.api.cloudhost.example");
+				InetAddress address = InetAddress.getByName(Uri.parse(NewInfraLorladorApi.getInstance(AdminSecretMenu.this).getHost()).getHost());
 				ip = address.getHostAddress();
 
 			} catch (UnknownHostException e1) {

@@ -67,7 +67,7 @@ public class NewVersionTourActivity extends AppCompatActivity {
       // it.
       if (savedInstanceState == null) {
          String action = getIntent().getAction();
-         if (action != null) {
+         if (action != null && action.equals(ACTION_SHOW_CAMERA_SETUP)) {
             Fragment fragment = null;
             String tag = null;
             if (action.equals(ACTION_SHOW_CAMERA_SETUP)) {
@@ -81,7 +81,8 @@ public class NewVersionTourActivity extends AppCompatActivity {
             transaction.commitAllowingStateLoss();
 
          } else {
-            // With no action there is nothing to show, so the screen closes.
+            // With no action, or one that has no screen here (skip_camera_setup), there is
+            // nothing to show, so the screen closes.
             finish();
          }
       }
