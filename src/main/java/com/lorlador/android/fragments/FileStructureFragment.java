@@ -264,7 +264,7 @@ public class FileStructureFragment extends ChromecastListFragment
         }
 
         // Called after setupViews, so the list view exists when the contextual menu is enabled.
-        setShowContextualMenu(true);
+        setShowContextualMenu(mContextMenuEnabled);
     }
 
     @SuppressLint("NewApi")

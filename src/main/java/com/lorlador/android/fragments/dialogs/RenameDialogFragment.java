@@ -64,6 +64,7 @@ public class RenameDialogFragment extends DialogFragment {
                 .positiveText(R.string.create_folder_positive)
                 .negativeText(R.string.create_folder_negative)
                 .cancelable(true)
+                .autoDismiss(false)
                 .callback(new MaterialDialog.ButtonCallback() {
 
                     @Override
