@@ -38,6 +38,8 @@ public final class TestSupport {
 
     /** A server with one account, which the app is pointed at but not signed in to. */
     public static LorladorServer startServer() throws Exception {
+        // the device's storage is there
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         File data = Files.createTempDirectory("lorlador-server").toFile();
         LorladorServer server = new LorladorServer(data, context().getString(R.string.lorlador_app_id),
                 context().getString(R.string.lorlador_app_secret));
@@ -69,10 +71,18 @@ public final class TestSupport {
     }
 
     public static void resetSingletons() {
-        NewInfraLorladorDatabase db = (NewInfraLorladorDatabase) clear(NewInfraLorladorDatabase.class, "sInstance");
-        if (db != null) {
-            db.close();
+        // the services of the test that ended stop their workers
+        for (android.app.Service service : new android.app.Service[] {
+                com.lorlador.android.services.UploadManager.getInstance(),
+                com.lorlador.android.services.LorladorCameraUploader.getInstance(),
+                com.lorlador.android.services.LorladorDownloader.getInstance(),
+                com.lorlador.android.services.LorladorLocalFileObserverService.getInstance() }) {
+            if (service != null) {
+                service.onDestroy();
+            }
         }
+        // not closed: a background task of the test that ended may still read it
+        clear(NewInfraLorladorDatabase.class, "sInstance");
         clear(VolleyRequestManager.class, "sInstance");
         clear(NewInfraLorladorApi.class, "sInstance");
         ContentRequestUtil.shutdownNow();

@@ -13,6 +13,7 @@ import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.fragments.FileStructureFragment;
 import com.lorlador.android.fragments.dialogs.AppRaterDialog;
 import com.lorlador.android.fragments.dialogs.MoveFileTaskDialogFragment;
+import com.lorlador.android.fragments.dialogs.ResumeToDownloadDialog;
 import com.lorlador.android.receivers.ServiceRetryReceiver;
 import com.lorlador.android.services.LorladorAutoUploadObserverService;
 import com.lorlador.android.services.LorladorExportService;
@@ -67,6 +68,7 @@ public class FileStructureActivity extends BaseLorladorSearchActivity {
             // appear together.
             if (!checkToRunTour()) {
                 checkToRunAppRater();
+                checkToResumeTransfers();
             }
             getInAppMessages();
             runAutoUploadObserver();
@@ -131,6 +133,19 @@ public class FileStructureActivity extends BaseLorladorSearchActivity {
      * time is less than 1 day ago.
      * 
      */
+
+    /**
+     * Offers to resume the transfers the app left pending when it last stopped.
+     */
+    public void checkToResumeTransfers() {
+        NewInfraLorladorDatabase db = NewInfraLorladorDatabase.getInstance(this);
+        int downloads = db.getFileToDownloadCount(NewInfraLorladorDatabase.DOWNLOAD_TYPE_FAVORITE);
+        int exports = db.getFileToDownloadCount(NewInfraLorladorDatabase.DOWNLOAD_TYPE_EXPORT);
+        int uploads = db.getCountUploadsLeft(mPrefs.getEmail());
+        if (downloads + exports + uploads > 0) {
+            ResumeToDownloadDialog.newInstance(downloads, uploads, exports).show(mFragmentManager, null);
+        }
+    }
 
     public void getInAppMessages() {
 

@@ -423,8 +423,8 @@ public class NewInfraLorladorDatabase extends SQLiteOpenHelper {
     /** The downloads not yet complete, oldest first; all types when type is 0. */
     public Cursor getFilesToDownload(int type) {
         return getReadableDatabase().rawQuery("SELECT * FROM downloads WHERE downloaded = 0"
-                + " AND removed = 0 AND (? = 0 OR download_type = ?) ORDER BY queued, _id",
-                new String[] { String.valueOf(type), String.valueOf(type) });
+                + " AND removed = 0" + (type == 0 ? "" : " AND download_type = ?")
+                + " ORDER BY queued, _id", type == 0 ? null : new String[] { String.valueOf(type) });
     }
 
     /** Marks a download complete, with the path of its local copy. */
@@ -466,8 +466,10 @@ public class NewInfraLorladorDatabase extends SQLiteOpenHelper {
 
     /** Number of downloads not yet complete; all types when type is 0. */
     public int getFileToDownloadCount(int type) {
-        return count("SELECT COUNT(*) FROM downloads WHERE downloaded = 0 AND removed = 0"
-                + " AND (? = 0 OR download_type = ?)", String.valueOf(type), String.valueOf(type));
+        return type == 0
+                ? count("SELECT COUNT(*) FROM downloads WHERE downloaded = 0 AND removed = 0")
+                : count("SELECT COUNT(*) FROM downloads WHERE downloaded = 0 AND removed = 0"
+                        + " AND download_type = ?", String.valueOf(type));
     }
 
     /** Pending downloads of the item, or of anything inside it when it is a folder. */

@@ -1,8 +1,12 @@
 package com.lorlador.android.fragments;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.Loader;
 
 import com.lorlador.android.data.NewInfraLorladorDatabase;
@@ -10,11 +14,18 @@ import com.lorlador.android.utils.AsyncLoader;
 
 /**
  * The favorites list of FavoritesFragment for one kind of download: the favorites (type 1) or
- * the exports (type 2).
+ * the exports (type 2). It reads the list again when a download is queued, done or removed.
  */
 public class DownloadsFragment extends FavoritesFragment {
 
     private static final String DOWNLOAD_TYPE = "download_type";
+
+    private final BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            requery();
+        }
+    };
 
     public static DownloadsFragment newInstance(int downloadType) {
         DownloadsFragment f = new DownloadsFragment();
@@ -26,6 +37,19 @@ public class DownloadsFragment extends FavoritesFragment {
 
     private String title() {
         return String.valueOf(getArguments().getInt(DOWNLOAD_TYPE));
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRefreshReceiver,
+                new IntentFilter("com.lorlador.android.ACTION_REFRESH_FAVORITES"));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRefreshReceiver);
     }
 
     public void requery() {

@@ -387,8 +387,8 @@ public class UploadsFragment extends Fragment implements LoaderManager.LoaderCal
         Loader<Cursor> loader = null;
         
         if (id == LOADER_UPLOADS) {
-            // The loader is always built with sort -1. The args bundle is not read here.
-            loader = new UploadsLoader(getActivity(), -1);
+            // The sort the list was asked for, or the queue's order without one.
+            loader = new UploadsLoader(getActivity(), args != null ? args.getInt("sort_by") : -1);
         }
         
         return loader;

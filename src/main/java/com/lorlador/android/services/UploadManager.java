@@ -41,6 +41,7 @@ public class UploadManager extends Service {
     private Thread mWorker;
     private boolean mPendingRun;
     private boolean mRetry;
+    private volatile boolean mDestroyed;
 
     public static UploadManager getInstance() {
         return sInstance;
@@ -85,6 +86,7 @@ public class UploadManager extends Service {
     @Override
     public void onDestroy() {
         register(false);
+        mDestroyed = true;
         synchronized (mLock) {
             if (mWorker != null) {
                 mWorker.interrupt();
@@ -149,7 +151,7 @@ public class UploadManager extends Service {
         }
         try {
             FileToUpload next;
-            while ((next = nextUpload(retry)) != null) {
+            while (!mDestroyed && (next = nextUpload(retry)) != null) {
                 if (!NetworkUtil.shouldUploadWithCurrentNetwork(this)) {
                     LogUtil.d(TAG, "Uploads wait for an allowed network");
                     break;
