@@ -1,10 +1,14 @@
 package com.lorlador.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.lorlador.android.activities.FileChooseDestinationActivity;
 import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.api.VolleyRequestManager;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
@@ -12,7 +16,9 @@ import com.lorlador.android.utils.ContentRequestUtil;
 import com.lorlador.android.utils.RequestCacheUtil;
 import com.lorlador.stubserver.LorladorServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -68,6 +74,43 @@ public final class TestSupport {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the services the app started, as the system would. */
+    public static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends android.app.Service> service = (Class<? extends android.app.Service>) Class
+                    .forName(intent.getComponent().getClassName());
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        }
+    }
+
+    public static void waitForServer(File file) throws Exception {
+        waitFor(() -> {
+            runStartedServices();
+            return file.isFile();
+        });
+    }
+
+    /** Gives the activity the result of the activity it started for one. */
+    public static Intent answer(Activity activity, Activity started,
+            ShadowActivity.IntentForResult request) {
+        shadowOf(activity).receiveResult(request.intent, shadowOf(started).getResultCode(),
+                shadowOf(started).getResultIntent());
+        return shadowOf(started).getResultIntent();
+    }
+
+    /** The upload destination picker chooses the root. */
+    public static void chooseRoot(Activity activity) throws Exception {
+        ShadowActivity.IntentForResult choose = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(8000, choose.requestCode);
+        Activity picker = Robolectric.buildActivity(FileChooseDestinationActivity.class, choose.intent)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.findViewById(R.id.file_upload_upload_button).performClick();
+        answer(activity, picker, choose);
     }
 
     public static void resetSingletons() {

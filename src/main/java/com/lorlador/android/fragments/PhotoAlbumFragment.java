@@ -32,6 +32,7 @@ import com.lorlador.android.activities.FileExplorerActivity;
 import com.lorlador.android.activities.ViewPhotoActivity;
 import com.lorlador.android.adapters.GridViewAdapter;
 import com.lorlador.android.api.VolleyRequestManager;
+import com.lorlador.android.api.datamodels.Album;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.receivers.FileModificationReceiver;
@@ -188,6 +189,8 @@ public class PhotoAlbumFragment extends ChromecastListFragment implements Loader
                 viewPhoto.setAction("com.lorlador.android.activities.ACTION_VIEW_ALBUM");
                 viewPhoto.putExtra("file_metadata",
                         (NewInfraFileMetaData) view.getTag());
+                viewPhoto.putExtra(ViewPhotoActivity.EXTRA_CURRENT_ALBUM,
+                        (Album) getActivity().getIntent().getParcelableExtra("file_metadata"));
                 getActivity().startActivity(viewPhoto);
             }
         });
@@ -310,7 +313,8 @@ public class PhotoAlbumFragment extends ChromecastListFragment implements Loader
 
         switch (id) {
         case PHOTO_ALBUM_LOADER:
-            loader = new AlbumLoader(getActivity(), null, sort);
+            Album album = getActivity().getIntent().getParcelableExtra("file_metadata");
+            loader = new AlbumLoader(getActivity(), album == null ? null : album.mId, null, sort);
             break;
         }
         return loader;
@@ -353,19 +357,21 @@ public class PhotoAlbumFragment extends ChromecastListFragment implements Loader
         public static final String SORT_BY = "sort_by";
 
         private NewInfraLorladorDatabase mDb;
+        private String mAlbumId;
         private String mFilter;
         private int mSort;
 
-        public AlbumLoader(Context context, String filter, int sort) {
+        public AlbumLoader(Context context, String albumId, String filter, int sort) {
             super(context);
             mDb = NewInfraLorladorDatabase.getInstance(context);
+            mAlbumId = albumId;
             mFilter = filter;
             mSort = sort;
         }
 
         @Override
         public Cursor loadInBackground() {
-            Cursor c = mDb.getPhotos(null, mFilter, mSort);
+            Cursor c = mDb.getPhotos(mAlbumId, mFilter, mSort);
             return c;
         }
     }

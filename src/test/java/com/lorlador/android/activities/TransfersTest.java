@@ -1,6 +1,10 @@
 package com.lorlador.android.activities;
 
 import static com.lorlador.android.TestSupport.EMAIL;
+import static com.lorlador.android.TestSupport.answer;
+import static com.lorlador.android.TestSupport.chooseRoot;
+import static com.lorlador.android.TestSupport.runStartedServices;
+import static com.lorlador.android.TestSupport.waitForServer;
 import static com.lorlador.android.TestSupport.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,31 +71,6 @@ public class TransfersTest {
         return file;
     }
 
-    /** Runs the services the app started, as the system would. */
-    private static void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            @SuppressWarnings("unchecked")
-            Class<? extends android.app.Service> service = (Class<? extends android.app.Service>) Class
-                    .forName(intent.getComponent().getClassName());
-            Robolectric.buildService(service, intent).create().startCommand(0, 1);
-        }
-    }
-
-    private static void waitForServer(File file) throws Exception {
-        TestSupport.waitFor(() -> {
-            runStartedServices();
-            return file.isFile();
-        });
-    }
-
-    /** Gives the activity the result of the activity it started for one. */
-    private static Intent answer(Activity activity, Activity started, ShadowActivity.IntentForResult request) {
-        shadowOf(activity).receiveResult(request.intent, shadowOf(started).getResultCode(),
-                shadowOf(started).getResultIntent());
-        return shadowOf(started).getResultIntent();
-    }
-
     private static void clickEntry(Activity explorer, String name) {
         ListView list = (ListView) explorer.findViewById(R.id.file_explorer_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -102,17 +81,6 @@ public class TransfersTest {
             }
         }
         throw new AssertionError(name + " is not listed");
-    }
-
-    /** The upload destination picker chooses the root. */
-    private static void chooseRoot(Activity activity) throws Exception {
-        ShadowActivity.IntentForResult choose = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(8000, choose.requestCode);
-        Activity picker = Robolectric.buildActivity(FileChooseDestinationActivity.class, choose.intent)
-                .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        picker.findViewById(R.id.file_upload_upload_button).performClick();
-        answer(activity, picker, choose);
     }
 
     @Test
