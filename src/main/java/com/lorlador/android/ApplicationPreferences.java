@@ -199,6 +199,7 @@ public class ApplicationPreferences {
 
     public void setAccountQuota(String quota) {
         putString(ACCOUNT_QUOTA, quota);
+        updateAccountOTL();
     }
 
     public String getAccountUsageString() {
@@ -207,6 +208,16 @@ public class ApplicationPreferences {
 
     public void setAccountUsageString(String usage) {
         putString(ACCOUNT_USAGE, usage);
+        updateAccountOTL();
+    }
+
+    /** The quota headers, in bytes, tell whether the account is past its limit. */
+    private void updateAccountOTL() {
+        try {
+            setAccountOTL(Long.parseLong(getAccountUsageString()) > Long.parseLong(getAccountQuota()));
+        } catch (NumberFormatException e) {
+            // not byte counts: the profile and the 402 replies decide
+        }
     }
 
     public boolean accountWarning() {

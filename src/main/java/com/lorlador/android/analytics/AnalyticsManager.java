@@ -144,6 +144,7 @@ public class AnalyticsManager {
 				HttpURLConnection connection = getConnection(
 						NewInfraLorladorApi.getInstance(sContext).getHost() + EVENT_END_POINT);
 				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/json");
 
 				JSONArray events = new JSONArray();

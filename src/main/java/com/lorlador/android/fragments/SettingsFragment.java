@@ -1,8 +1,10 @@
 package com.lorlador.android.fragments;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -13,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -286,11 +289,22 @@ public class SettingsFragment extends Fragment implements LoaderManager.LoaderCa
 		 * Try to update account information.
 		 */
 		getLoaderManager().restartLoader(GET_PROFILE_INFO_LOADER, null, this);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mProfileReceiver,
+				new IntentFilter("com.lorlador.android.ACTION_REFRESH_PROFILE_FINISH"));
 	}
+	
+	/** The profile that the loader asked for has reached preferences. */
+	private final BroadcastReceiver mProfileReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			updateProfileInfo(false);
+		}
+	};
 	
 	@Override
 	public void onPause() {
 		super.onPause();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mProfileReceiver);
 	}
 	
 	@Override
@@ -505,6 +519,11 @@ public class SettingsFragment extends Fragment implements LoaderManager.LoaderCa
 		public UpdateProfileTask(Context context, NewInfraLorladorApi lorladorApi) {
 			super(context);
 			mContext = context;
+		}
+		
+		@Override
+		protected void onStartLoading() {
+			forceLoad();
 		}
 		
 		@Override

@@ -17,31 +17,24 @@ import com.lorlador.android.R;
 import com.lorlador.android.utils.TurnkeyConfig;
 
 /**
- * Asks the user to rate the app once it was launched five times over at least three days:
+ * Asks the user to rate the app once it was launched five times:
  * rate opens the store page, later asks again after five more launches, no never asks again.
  */
 public class AppRaterDialog extends DialogFragment {
 
     private static final String PREFS = "app_rater";
     private static final String LAUNCHES = "launches";
-    private static final String FIRST_LAUNCH = "first_launch";
     private static final String NEVER = "never";
     private static final int LAUNCHES_UNTIL_PROMPT = 5;
-    private static final long DAYS_UNTIL_PROMPT_MS = 3L * 24 * 60 * 60 * 1000;
 
     public static void appLaunched(FragmentActivity activity) {
         SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs.getBoolean(NEVER, false)) {
             return;
         }
-        long now = System.currentTimeMillis();
-        long first = prefs.getLong(FIRST_LAUNCH, 0);
-        if (first == 0) {
-            first = now;
-        }
         int launches = prefs.getInt(LAUNCHES, 0) + 1;
-        prefs.edit().putInt(LAUNCHES, launches).putLong(FIRST_LAUNCH, first).commit();
-        if (launches >= LAUNCHES_UNTIL_PROMPT && now - first >= DAYS_UNTIL_PROMPT_MS) {
+        prefs.edit().putInt(LAUNCHES, launches).commit();
+        if (launches >= LAUNCHES_UNTIL_PROMPT) {
             new AppRaterDialog().show(activity.getSupportFragmentManager(), PREFS);
         }
     }
