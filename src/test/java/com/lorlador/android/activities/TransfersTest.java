@@ -104,6 +104,23 @@ public class TransfersTest {
         TestSupport.waitFor(() -> mDb.getCountUploadsLeft(EMAIL) == 0);
     }
 
+    @Test
+    public void uploadHereFromMyDrivePutsThePickedFileInTheFolderOnScreen() throws Exception {
+        local("Download/here.txt", "here");
+        mDb.onBoardShownFor(EMAIL, true);
+        mDb.v2TourShownFor(EMAIL, true);
+        FileStructureActivity drive = Robolectric.buildActivity(FileStructureActivity.class).setup().get();
+        ListView list = (ListView) drive.findViewById(R.id.file_list);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        drive.findViewById(R.id.upload_here_fab).performClick();
+        Intent pick = shadowOf(drive).getNextStartedActivityForResult().intent;
+        Activity explorer = Robolectric.buildActivity(FileExplorerActivity.class, pick).setup().get();
+        clickEntry(explorer, "Download");
+        clickEntry(explorer, "here.txt");
+        explorer.findViewById(R.id.file_explorer_action).performClick();
+        waitForServer(new File(home(), "here.txt"));
+    }
+
     /**
      * The device's media store, which hands the camera a content Uri for the file the app names;
      * the Uri keeps the file's path.
