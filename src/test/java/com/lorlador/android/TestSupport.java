@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.lorlador.android.activities.FileChooseDestinationActivity;
 import com.lorlador.android.api.NewInfraLorladorApi;
 import com.lorlador.android.api.VolleyRequestManager;
+import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.utils.ContentRequestUtil;
 import com.lorlador.android.utils.RequestCacheUtil;
@@ -22,7 +24,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -61,6 +66,23 @@ public final class TestSupport {
         auth.mEmail = EMAIL;
         auth.mPassword = PASSWORD;
         NewInfraLorladorApi.getInstance(context()).authenticate(auth);
+    }
+
+    /** Writes a file with that content at path, below the account's home on the server. */
+    public static void put(LorladorServer server, String path, String content) throws Exception {
+        File file = new File(server.account(EMAIL).home, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The names of the cursor's items; the cursor is closed. */
+    public static List<String> names(Cursor c) {
+        List<String> names = new ArrayList<String>();
+        while (c.moveToNext()) {
+            names.add(NewInfraFileMetaData.getMetaFromCursor(c).mName);
+        }
+        c.close();
+        return names;
     }
 
     /** Runs the main looper until the condition holds (20 s at most). */

@@ -289,6 +289,11 @@ public class NewInfraLorladorApi {
         return execute(connection);
     }
 
+    /** The path of ids of a folder, "/" for the root (null or ""). */
+    private static String folderPath(String pathId) {
+        return pathId == null || pathId.isEmpty() ? "/" : pathId;
+    }
+
     /** Path of the content of an item: its path of ids under /files or /folders. */
     private static String itemPath(NewInfraFileMetaData meta) {
         boolean folder = "folder".equals(meta.mType) || "mirror_folder".equals(meta.mType);
@@ -406,9 +411,8 @@ public class NewInfraLorladorApi {
     public void getDirectory(final String absoluteParentPathId, final long timestamp,
             ParsingResponseStatus status) throws IOException, SessionExpiredException,
             RequestErrorException, OTLException {
-        String path = absoluteParentPathId == null || absoluteParentPathId.isEmpty() ? "/"
-                : absoluteParentPathId;
-        readListing(get(VolleyRequestManager.FOLDERS + path + "?hidden=hide"), status,
+        readListing(get(VolleyRequestManager.FOLDERS + folderPath(absoluteParentPathId)
+                + "?hidden=hide"), status,
                 new Listing() {
             @Override
             public void read(JsonReader reader) throws IOException {
@@ -604,8 +608,8 @@ public class NewInfraLorladorApi {
     /** Creates the folder name in parentPathId ("" the root); returns it. */
     public NewInfraFileMetaData createFolder(String parentPathId, String name)
             throws IOException, SessionExpiredException, RequestErrorException, OTLException {
-        String parent = parentPathId == null || parentPathId.isEmpty() ? "/" : parentPathId;
-        JsonReader reader = post(VolleyRequestManager.FOLDERS + parent + "?operation=create",
+        JsonReader reader = post(VolleyRequestManager.FOLDERS + folderPath(parentPathId)
+                + "?operation=create",
                 params("name", name));
         try {
             return ParserHelper.parseItem(reader);
@@ -660,9 +664,8 @@ public class NewInfraLorladorApi {
     public NewInfraFileMetaData uploadFile(FileToUpload file, String folderPathId,
             UploadProgressListener listener) throws IOException, SessionExpiredException,
             RequestErrorException, OTLException, InterruptedException {
-        String folder = folderPathId == null || folderPathId.isEmpty() ? "/" : folderPathId;
-        HttpURLConnection connection = open("POST", VolleyRequestManager.FILES + folder
-                + "?operation=upload&name=" + encode(file.mName));
+        HttpURLConnection connection = open("POST", VolleyRequestManager.FILES
+                + folderPath(folderPathId) + "?operation=upload&name=" + encode(file.mName));
         long length;
         InputStream in;
         if (file.mSourcePath.startsWith("content:")) {

@@ -611,22 +611,24 @@ public class NewInfraLorladorDatabase extends SQLiteOpenHelper {
         return count("SELECT COUNT(*) FROM uploads WHERE email = ?", String.valueOf(email));
     }
 
-    /** Removes the account's queued upload that has the same name, source, folder and queue. */
+    /** The account's queued upload that has the same name, source, folder and queue. */
+    private static final String UPLOAD_ROW = "email = ? AND name = ? AND local_path = ?"
+            + " AND parent_path_id = ? AND camera_upload = ?";
+
+    private static String[] uploadRowArgs(FileToUpload file, String email) {
+        return new String[] { String.valueOf(email), file.mName, file.mSourcePath,
+                normalizePath(file.mDestinationPath), file.mbCameraUpload ? "1" : "0" };
+    }
+
     public void removeItemFromUpload(FileToUpload file, String email) {
-        getWritableDatabase().delete("uploads", "email = ? AND name = ? AND local_path = ?"
-                + " AND parent_path_id = ? AND camera_upload = ?", new String[] {
-                String.valueOf(email), file.mName, file.mSourcePath,
-                normalizePath(file.mDestinationPath), file.mbCameraUpload ? "1" : "0" });
+        getWritableDatabase().delete("uploads", UPLOAD_ROW, uploadRowArgs(file, email));
     }
 
     /** The file did not fit the account's quota; it waits for a retry. */
     public void markUploadNotEnoughSpace(FileToUpload file, String email) {
         ContentValues values = new ContentValues();
         values.put("not_enough_space", 1);
-        getWritableDatabase().update("uploads", values, "email = ? AND name = ? AND local_path = ?"
-                + " AND parent_path_id = ? AND camera_upload = ?", new String[] {
-                String.valueOf(email), file.mName, file.mSourcePath,
-                normalizePath(file.mDestinationPath), file.mbCameraUpload ? "1" : "0" });
+        getWritableDatabase().update("uploads", values, UPLOAD_ROW, uploadRowArgs(file, email));
     }
 
     /** Drops the camera backup's upload of the local file, if it is queued. */

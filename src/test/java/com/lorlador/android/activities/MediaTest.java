@@ -3,6 +3,7 @@ package com.lorlador.android.activities;
 import static com.lorlador.android.TestSupport.EMAIL;
 import static com.lorlador.android.TestSupport.chooseRoot;
 import static com.lorlador.android.TestSupport.context;
+import static com.lorlador.android.TestSupport.put;
 import static com.lorlador.android.TestSupport.runStartedServices;
 import static com.lorlador.android.TestSupport.waitFor;
 import static com.lorlador.android.TestSupport.waitForServer;
@@ -67,12 +68,6 @@ public class MediaTest {
         TestSupport.resetSingletons();
     }
 
-    private void put(String path, String content) throws Exception {
-        File file = new File(mServer.account(EMAIL).home, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-    }
-
     private static List<String> names(AdapterView<?> view) {
         List<String> names = new ArrayList<String>();
         for (int i = 0; view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
@@ -116,9 +111,9 @@ public class MediaTest {
 
     /** From the albums screen, the Holiday album and its photo b.jpg on screen. */
     private ViewPhotoActivity openPhotoInAlbum() throws Exception {
-        put("Holiday/a.jpg", "photo a");
-        put("Holiday/b.jpg", "photo b");
-        put("Other/c.jpg", "photo c");
+        put(mServer, "Holiday/a.jpg", "photo a");
+        put(mServer, "Holiday/b.jpg", "photo b");
+        put(mServer, "Other/c.jpg", "photo c");
         Activity albums = Robolectric.buildActivity(PhotoAlbumsBrowserActivity.class).setup().get();
         click(listed(albums, R.id.photo_albums_browser_grid, "Holiday", "Other"), "Holiday");
         Activity album = next(albums, PhotoAlbumActivity.class);
@@ -195,8 +190,8 @@ public class MediaTest {
 
     @Test
     public void aTappedTrackStreamsFromTheServerAndNextPlaysTheOther() throws Exception {
-        put("Music/one.mp3", "first song");
-        put("Music/two.mp3", "second song");
+        put(mServer, "Music/one.mp3", "first song");
+        put(mServer, "Music/two.mp3", "second song");
         List<DataSource> played = new ArrayList<DataSource>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
@@ -221,7 +216,7 @@ public class MediaTest {
 
     @Test
     public void aTappedVideoOpensInThePlayerOnTheServersFileAndNoCastDeviceIsShown() throws Exception {
-        put("Videos/clip.mp4", "moving pictures");
+        put(mServer, "Videos/clip.mp4", "moving pictures");
         Activity browser = Robolectric.buildActivity(VideosBrowserActivity.class).setup().get();
         assertEquals(View.GONE, browser.findViewById(R.id.chromecast_mini_controller).getVisibility());
         click(listed(browser, R.id.video_grid, "clip.mp4"), "clip.mp4");
@@ -248,7 +243,7 @@ public class MediaTest {
 
     @Test
     public void aDocumentIsDownloadedIntoTheCacheAndViewedAndARefreshClearsTheCache() throws Exception {
-        put("Docs/report.pdf", "the report");
+        put(mServer, "Docs/report.pdf", "the report");
         Activity browser = Robolectric.buildActivity(DocumentBrowserActivity.class).setup().get();
         click(listed(browser, R.id.document_list, "report.pdf"), "report.pdf");
         waitFor(() -> shadowOf(browser.getApplication()).peekNextStartedActivity() != null);

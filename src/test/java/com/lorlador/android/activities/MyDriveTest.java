@@ -2,6 +2,7 @@ package com.lorlador.android.activities;
 
 import static com.lorlador.android.TestSupport.EMAIL;
 import static com.lorlador.android.TestSupport.context;
+import static com.lorlador.android.TestSupport.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,8 +42,8 @@ public class MyDriveTest {
     @Before
     public void setUp() throws Exception {
         mServer = TestSupport.startServer();
-        put("notes.txt", "hello");
-        put("Pictures/cat.jpg", "jpg");
+        put(mServer, "notes.txt", "hello");
+        put(mServer, "Pictures/cat.jpg", "jpg");
         new File(home(), "Empty").mkdirs();
         TestSupport.signIn();
         com.lorlador.android.data.NewInfraLorladorDatabase db =
@@ -63,12 +63,6 @@ public class MyDriveTest {
 
     private File home() {
         return mServer.account(EMAIL).home;
-    }
-
-    private void put(String path, String content) throws Exception {
-        File file = new File(home(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
     private ListView list() {
@@ -148,7 +142,7 @@ public class MyDriveTest {
                         .findFragmentById(R.id.general_fragment_container);
         fragment.sortListBy(1);
         waitForList(List.of("Pictures", "Empty", "notes.txt"));
-        put("added.txt", "new");
+        put(mServer, "added.txt", "new");
         fragment.onRefresh();
         waitForList(List.of("Pictures", "Empty", "notes.txt", "added.txt"));
     }

@@ -2,6 +2,7 @@ package com.lorlador.android.activities;
 
 import static com.lorlador.android.TestSupport.EMAIL;
 import static com.lorlador.android.TestSupport.context;
+import static com.lorlador.android.TestSupport.put;
 import static com.lorlador.android.TestSupport.runStartedServices;
 import static com.lorlador.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +56,9 @@ public class SearchSettingsAndMessagesTest {
     @Before
     public void setUp() throws Exception {
         mServer = TestSupport.startServer();
-        put("report.jpg", "report");
-        put("Work/report-2.txt", "second report");
-        put("notes.jpg", "notes");
+        put(mServer, "report.jpg", "report");
+        put(mServer, "Work/report-2.txt", "second report");
+        put(mServer, "notes.jpg", "notes");
         TestSupport.signIn();
         NewInfraLorladorDatabase db = NewInfraLorladorDatabase.getInstance(context());
         db.onBoardShownFor(EMAIL, true);
@@ -72,12 +72,6 @@ public class SearchSettingsAndMessagesTest {
         TestSupport.resetSingletons();
     }
 
-    private void put(String path, String content) throws Exception {
-        File file = new File(mServer.account(EMAIL).home, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-    }
-
     private static ActivityController<FileStructureActivity> myDrive() throws Exception {
         ActivityController<FileStructureActivity> controller =
                 Robolectric.buildActivity(FileStructureActivity.class).setup();
@@ -88,12 +82,6 @@ public class SearchSettingsAndMessagesTest {
 
     private static Intent nextStarted() {
         return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static Intent waitForStarted() throws Exception {
-        waitFor(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                .peekNextStartedActivity() != null);
-        return nextStarted();
     }
 
     private static SearchResultsActivity search(ActivityController<FileStructureActivity> from, String query) {

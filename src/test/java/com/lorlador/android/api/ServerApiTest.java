@@ -2,6 +2,8 @@ package com.lorlador.android.api;
 
 import static com.lorlador.android.TestSupport.EMAIL;
 import static com.lorlador.android.TestSupport.context;
+import static com.lorlador.android.TestSupport.names;
+import static com.lorlador.android.TestSupport.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,11 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,21 +70,6 @@ public class ServerApiTest {
         TestSupport.resetSingletons();
     }
 
-    private void put(String folderPath, String name, String content) throws Exception {
-        File file = new File(mServer.account(EMAIL).home, folderPath + "/" + name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private List<String> names(Cursor c) {
-        List<String> names = new ArrayList<String>();
-        while (c.moveToNext()) {
-            names.add(NewInfraFileMetaData.getMetaFromCursor(c).mName);
-        }
-        c.close();
-        return names;
-    }
-
     @Test
     public void theSignedTokenRequestIsAcceptedAndAWronglySignedOneRefused() throws Exception {
         AuthenticationFields auth = new AuthenticationFields();
@@ -112,8 +97,8 @@ public class ServerApiTest {
 
     @Test
     public void listingsLandInTheDatabaseAndFireTheirFinishBroadcast() throws Exception {
-        put("", "notes.txt", "hello");
-        put("Music", "song.mp3", "la");
+        put(mServer, "notes.txt", "hello");
+        put(mServer, "Music/song.mp3", "la");
         TestSupport.signIn();
 
         VolleyRequestManager.getInstance(context()).getDirectory(true, "", System.currentTimeMillis());
@@ -131,7 +116,7 @@ public class ServerApiTest {
 
     @Test
     public void aDownloadResumesFromAByteOffset() throws Exception {
-        put("", "big.txt", "0123456789");
+        put(mServer, "big.txt", "0123456789");
         TestSupport.signIn();
         mApi.getDirectory("", System.currentTimeMillis(), null);
         Cursor c = mDb.getItemsInPathAsCursor(null, null, 0);
@@ -148,7 +133,7 @@ public class ServerApiTest {
 
     @Test
     public void changesMadeThroughTheApiShowInWhatTheServerLists() throws Exception {
-        put("", "a.txt", "a");
+        put(mServer, "a.txt", "a");
         TestSupport.signIn();
         NewInfraFileMetaData folder = mApi.createFolder("", "Docs");
         mApi.getDirectory("", System.currentTimeMillis(), null);

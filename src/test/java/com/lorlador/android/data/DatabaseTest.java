@@ -1,5 +1,6 @@
 package com.lorlador.android.data;
 
+import static com.lorlador.android.TestSupport.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,15 +48,6 @@ public class DatabaseTest {
         meta.mAbsoluteParentPathId = parentPathId;
         meta.mMetaTag = metaTag;
         return meta;
-    }
-
-    private static List<String> names(Cursor c) {
-        List<String> names = new ArrayList<String>();
-        while (c.moveToNext()) {
-            names.add(NewInfraFileMetaData.getMetaFromCursor(c).mName);
-        }
-        c.close();
-        return names;
     }
 
     @Test
