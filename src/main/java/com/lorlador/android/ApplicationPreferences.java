@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.util.Collections;
+import java.util.Set;
+
 /**
  * The app's settings and the signed-in account's state, kept in one SharedPreferences file.
  */
@@ -39,6 +42,7 @@ public class ApplicationPreferences {
     private static final String CAMERA_CONNECTED = "camera_connected";
     private static final String UPLOAD_EXISTING = "upload_existing";
     private static final String UPLOAD_SINCE_TIME = "upload_since_time";
+    private static final String UPLOAD_SINCE_PATHS = "upload_since_paths";
     private static final String PASSCODE_LOCK = "passcode_lock";
     private static final String WIFI_LISTENER = "wifi_listener";
     private static final String DEBUG_LOGGING = "debug_logging";
@@ -56,7 +60,8 @@ public class ApplicationPreferences {
             ACCOUNT_PLAN_TYPE, ACCOUNT_STATE, DAYS_LEFT, ACCOUNT_QUOTA, ACCOUNT_USAGE,
             ACCOUNT_WARNING, ACCOUNT_OTL, CTA_TEXT, CTA_VALUE, USER_STANDING_ID,
             USER_STANDING_NAME, ANALYTICS_PARTNER_ID, ANALYTICS_USER_ID, ANALYTICS_ACCOUNT_ID,
-            CAMERA_CONNECTED, UPLOAD_EXISTING, UPLOAD_SINCE_TIME, PASSCODE_LOCK, WIFI_LISTENER };
+            CAMERA_CONNECTED, UPLOAD_EXISTING, UPLOAD_SINCE_TIME, UPLOAD_SINCE_PATHS, PASSCODE_LOCK,
+            WIFI_LISTENER };
 
     private final Context mContext;
     private final SharedPreferences mPrefs;
@@ -377,7 +382,16 @@ public class ApplicationPreferences {
     }
 
     public void setUploadSinceTime(long seconds) {
-        mPrefs.edit().putLong(UPLOAD_SINCE_TIME, seconds).commit();
+        mPrefs.edit().putLong(UPLOAD_SINCE_TIME, seconds).remove(UPLOAD_SINCE_PATHS).commit();
+    }
+
+    /** The camera files of the upload-since second that were already queued. */
+    public Set<String> getUploadSincePaths() {
+        return mPrefs.getStringSet(UPLOAD_SINCE_PATHS, Collections.<String>emptySet());
+    }
+
+    public void setUploadSincePaths(Set<String> paths) {
+        mPrefs.edit().putStringSet(UPLOAD_SINCE_PATHS, paths).commit();
     }
 
     // passcode

@@ -3,13 +3,15 @@ package com.lorlador.android;
 import android.app.Application;
 
 import com.flurry.android.FlurryAgent;
+import com.lorlador.android.api.NewInfraLorladorApi;
+import com.lorlador.android.utils.LogUtil;
 import com.lorlador.android.utils.TurnkeyConfig;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
- * Starts the image loader and analytics, and counts the started activities so that the
- * passcode screen can tell when the app comes back to the front.
+ * Starts the image loader and analytics, applies the stored logging switch, and counts the
+ * started activities so that the passcode screen can tell when the app comes back to the front.
  */
 public class LorladorApplication extends Application {
 
@@ -22,6 +24,10 @@ public class LorladorApplication extends Application {
         if (TurnkeyConfig.allowAnalytics(this)) {
             new FlurryAgent.Builder().build(this, getString(R.string.flurry_app_id));
         }
+        // The admin menu's logging switch holds across starts.
+        boolean debugLogging = new ApplicationPreferences(this).isDebugLogginOn();
+        LogUtil.setDebuggingMode(debugLogging);
+        NewInfraLorladorApi.trustAllHosts(debugLogging);
     }
 
     public static synchronized boolean noActivityVisible() {

@@ -207,7 +207,7 @@ public class NewInfraLorladorDatabase extends SQLiteOpenHelper {
     public Cursor getItemsInPathAsCursor(String parentId, String filter, int sort) {
         String parent = parentId == null ? ROOT : parentId;
         List<String> args = new ArrayList<String>();
-        StringBuilder sql = new StringBuilder("SELECT ").append(FILE_COLUMNS)
+        StringBuilder sql = new StringBuilder("SELECT * FROM (SELECT ").append(FILE_COLUMNS)
                 .append(", f.item_type IN ('folder', 'mirror_folder') AS is_folder")
                 .append(FILES_WITH_FAVORITES).append(" WHERE f.meta_tag = '' AND f.parent = ?");
         args.add(parent);
@@ -221,7 +221,7 @@ public class NewInfraLorladorDatabase extends SQLiteOpenHelper {
                 + " 0 AS is_folder FROM uploads u WHERE u.parent = ?");
         args.add(parent);
         addFilter(sql, args, "u.name", filter);
-        sql.append(" ORDER BY is_folder DESC, is_uploaded DESC, ").append(orderBy(sort, "modified"));
+        sql.append(") ORDER BY is_folder DESC, is_uploaded DESC, ").append(orderBy(sort, "modified"));
         return getReadableDatabase().rawQuery(sql.toString(), args(args));
     }
 

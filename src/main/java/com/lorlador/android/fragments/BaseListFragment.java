@@ -82,6 +82,9 @@ public class BaseListFragment extends Fragment implements SwipeRefreshLayout.OnR
      * {@link SwipeRefreshLayout} that handles refreshing for this fragment.
      */
     protected SwipeRefreshLayout mSwipeRefreshLayout;
+
+    /** Set by onViewCreated; onResume starts the forced refresh once its receiver listens. */
+    protected boolean mOpeningRefresh;
     
     private static final String N_CHECKED = "Number_Of_Checked_Item";
 

@@ -289,6 +289,10 @@ public class DocumentsFragment extends ChromecastListFragment implements LoaderM
                 mFileModificationReceiver, mFileModificationReceiver.getIntentFilter());
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 mRefreshReceiver, mFilter);
+        if (mOpeningRefresh) {
+            mOpeningRefresh = false;
+            onNetworkRefresh(true, mSwipeRefreshLayout);
+        }
         reload();
     }
 
@@ -304,7 +308,7 @@ public class DocumentsFragment extends ChromecastListFragment implements LoaderM
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Must be assigned before onNetworkRefresh at the end of this method sets it refreshing.
+        // Must be assigned before onResume's opening onNetworkRefresh sets it refreshing.
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(
                 R.id.document_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
@@ -361,9 +365,9 @@ public class DocumentsFragment extends ChromecastListFragment implements LoaderM
             }
         });
 
-        // Starts a fresh network fetch once the view exists. A fresh fetch also clears the cached
-        // documents.
-        onNetworkRefresh(true, mSwipeRefreshLayout);
+        // Starts a fresh network fetch once the view exists (in onResume). A fresh fetch also
+        // clears the cached documents.
+        mOpeningRefresh = true;
         setShowContextualMenu(true);
     }
 

@@ -211,8 +211,8 @@ public class FileChooseDestinationFragment extends FileStructureFragment {
                 fileName = segments[segments.length - 1];
             } else if (scheme != null && scheme.equals(ContentResolver.SCHEME_CONTENT)) {
                               
-                // Only the first row is read: column 0 is the file path and column 1 the display
-                // name.
+                // Only the first row is read, each column by its name: a provider may leave out
+                // the file path.
                 Cursor file = getActivity().getContentResolver().query(
                         fileForUpload,
                         new String[] { MediaStore.Files.FileColumns.DATA,
@@ -221,7 +221,8 @@ public class FileChooseDestinationFragment extends FileStructureFragment {
                 if (file != null) {
 
                     file.moveToFirst();
-                    sourcePath = file.getString(0);
+                    int data = file.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+                    sourcePath = data < 0 ? null : file.getString(data);
 
                     // Fall back to the URI when no file path is available
                     if (sourcePath == null) {
@@ -229,7 +230,8 @@ public class FileChooseDestinationFragment extends FileStructureFragment {
                         sourcePath = fileForUpload.toString();
                     }
 
-                    fileName = file.getString(1);
+                    fileName = file.getString(
+                            file.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME));
                     file.close();
                 }
             }

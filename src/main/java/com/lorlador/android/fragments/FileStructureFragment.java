@@ -654,7 +654,7 @@ public class FileStructureFragment extends ChromecastListFragment
                 if (mItemsAdapter != null && mItemsAdapter.getCount() == 0) {
                     mFolderEmptyText.setVisibility(View.VISIBLE);
 
-                    mFolderEmptyText.setText(Html.fromHtml(getString(R.string.folder_empty_message)));
+                    mFolderEmptyText.setText(getText(R.string.folder_empty_message));
 
                     // In FileStructureActivity the arrow is shown and the text is replaced by the
                     // My Drive message.

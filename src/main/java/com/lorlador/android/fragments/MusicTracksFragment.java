@@ -224,9 +224,9 @@ public class MusicTracksFragment extends BaseMusicFragment implements
         mFilter.addAction("com.lorlador.android.services.ACTION_REFRESH_MUSIC_PROGRESS");
         mFilter.addAction("com.lorlador.android.services.ACTION_REFRESH_MUSIC_FINISH");
 
-        // A forced fetch starts as soon as the view exists, with the spinner on and the menu
-        // hidden until it finishes.
-        onNetworkRefresh(true, mSwipeRefreshLayout);
+        // A forced fetch starts once the view exists and its receiver listens (in onResume), with
+        // the spinner on and the menu hidden until it finishes.
+        mOpeningRefresh = true;
 
         setShowContextualMenu(true);
     }
@@ -372,6 +372,10 @@ public class MusicTracksFragment extends BaseMusicFragment implements
                 mFileModificationReceiver, mFileModificationReceiver.getIntentFilter());
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 mMusicRefreshReceiver, mFilter);
+        if (mOpeningRefresh) {
+            mOpeningRefresh = false;
+            onNetworkRefresh(true, mSwipeRefreshLayout);
+        }
         reload();
     }
 

@@ -136,6 +136,10 @@ public class PhotoAlbumFragment extends ChromecastListFragment implements Loader
                         mFileModificationReceiver.getIntentFilter());
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRefreshReceiver,
                 mRefreshFilter);
+        if (mOpeningRefresh) {
+            mOpeningRefresh = false;
+            onNetworkRefresh(true, mSwipeRefreshLayout);
+        }
         // Reloading on every resume picks up changes made while paused, when no broadcasts were
         // received.
         reload();
@@ -203,9 +207,9 @@ public class PhotoAlbumFragment extends ChromecastListFragment implements Loader
 
         ((GridView) mItemsView).setEmptyView(mEmptyView);
 
-        // Each new view starts a forced network fetch with the spinner shown. The menu stays
-        // hidden until ACTION_REFRESH_PHOTOS_FINISH is received.
-        onNetworkRefresh(true, mSwipeRefreshLayout);
+        // Each new view starts a forced network fetch with the spinner shown (in onResume). The
+        // menu stays hidden until ACTION_REFRESH_PHOTOS_FINISH is received.
+        mOpeningRefresh = true;
         setShowContextualMenu(true);
     }
 

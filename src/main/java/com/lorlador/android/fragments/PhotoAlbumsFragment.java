@@ -144,6 +144,10 @@ public class PhotoAlbumsFragment extends ChromecastListFragment implements Loade
         // Broadcasts sent while paused are not received; the reload at the end of onResume picks
         // up anything that changed meanwhile.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRefreshReceiver, mRefreshFilter);
+        if (mOpeningRefresh) {
+            mOpeningRefresh = false;
+            onNetworkRefresh(true, mSwipeRefreshLayout);
+        }
 
         showCameraBackupReminder(LorladorUtil.shouldShowCameraBackupReminder(getActivity()));
         
@@ -284,9 +288,9 @@ public class PhotoAlbumsFragment extends ChromecastListFragment implements Loade
             }    
         }
         
-        // Each new view starts a forced network refresh with the spinner showing.
+        // Each new view starts a forced network refresh with the spinner showing (in onResume).
         setShowContextualMenu(true);
-        onNetworkRefresh(true, mSwipeRefreshLayout);
+        mOpeningRefresh = true;
 
     }
 

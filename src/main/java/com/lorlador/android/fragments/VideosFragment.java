@@ -143,6 +143,10 @@ public class VideosFragment extends ChromecastListFragment implements LoaderMana
     LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mFileModificationReceiver, mFileModificationReceiver.getIntentFilter());
 
     LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, mFilter);
+    if (mOpeningRefresh) {
+        mOpeningRefresh = false;
+        onNetworkRefresh(true, mSwipeRefreshLayout);
+    }
     
     reload();
   }
@@ -237,9 +241,9 @@ public class VideosFragment extends ChromecastListFragment implements LoaderMana
     
     setShowContextualMenu(true);
     
-    // Every new view starts a forced network fetch. The menu stays hidden until
+    // Every new view starts a forced network fetch (in onResume). The menu stays hidden until
     // VideosRefreshReceiver sees the finish action.
-    onNetworkRefresh(true, mSwipeRefreshLayout);
+    mOpeningRefresh = true;
   }
  
   @Override

@@ -109,7 +109,10 @@ public class LorladorAutoUploadObserverService extends Service {
         mScanner.start();
     }
 
-    /** Queues the camera files not yet backed up and moves the "since" mark past them. */
+    /**
+     * Queues the camera files not yet backed up and moves the "since" mark to the newest of them,
+     * remembering the files of that second already queued.
+     */
     private void queueNewMedia() {
         ApplicationPreferences prefs = new ApplicationPreferences(this);
         if (!prefs.isCameraConnected()) {
@@ -122,12 +125,15 @@ public class LorladorAutoUploadObserverService extends Service {
             return;
         }
         long since = prefs.getUploadSinceTime();
+        Set<String> queuedAtSince = prefs.getUploadSincePaths();
         long newest = since;
+        Set<String> queuedAtNewest = new HashSet<String>(queuedAtSince);
         NewInfraLorladorDatabase db = NewInfraLorladorDatabase.getInstance(this);
         String folder = null;
         for (File file : files) {
             long taken = file.lastModified() / 1000;
             if (!file.isFile() || file.isHidden() || taken < since
+                    || (taken == since && queuedAtSince.contains(file.getAbsolutePath()))
                     || sIgnored.contains(file.getAbsolutePath())
                     || db.isQueuedForCameraUpload(file.getAbsolutePath())) {
                 continue;
@@ -142,10 +148,17 @@ public class LorladorAutoUploadObserverService extends Service {
             }
             db.queueForUpload(file.getName(), file.getAbsolutePath(), folder, prefs.getEmail(),
                     true, false);
-            newest = Math.max(newest, taken + 1);
+            if (taken > newest) {
+                newest = taken;
+                queuedAtNewest.clear();
+            }
+            if (taken == newest) {
+                queuedAtNewest.add(file.getAbsolutePath());
+            }
         }
         if (folder != null) {
             prefs.setUploadSinceTime(newest);
+            prefs.setUploadSincePaths(queuedAtNewest);
             LorladorCameraUploader.startUploadService(this, false);
         }
     }

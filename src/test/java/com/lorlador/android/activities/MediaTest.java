@@ -80,9 +80,15 @@ public class MediaTest {
         return names;
     }
 
+    /** The list once it shows these names and its screen's opening refresh ended: spinner off, menu shown. */
     private static AdapterView<?> listed(Activity activity, int id, String... expected) throws Exception {
         AdapterView<?> view = (AdapterView<?>) activity.findViewById(id);
-        waitFor(() -> names(view).equals(List.of(expected)));
+        com.lorlador.android.fragments.BaseListFragment screen = (com.lorlador.android.fragments.BaseListFragment)
+                ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()
+                        .stream().filter(f -> f instanceof com.lorlador.android.fragments.BaseListFragment)
+                        .findFirst().get();
+        waitFor(() -> names(view).equals(List.of(expected)) && !screen.getRefreshLayout().isRefreshing()
+                && screen.isMenuVisible());
         return view;
     }
 
@@ -168,7 +174,10 @@ public class MediaTest {
     public void withNoPhotosTheEmptyViewsCameraUploadsAndTheBackupReminderLeadsToSettings() throws Exception {
         Activity albums = Robolectric.buildActivity(PhotoAlbumsBrowserActivity.class).setup().get();
         View empty = albums.findViewById(R.id.photos_grid_empty_view);
-        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        TextView text = (TextView) albums.findViewById(R.id.photos_empty_text);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE && "This folder is empty.".equals(text.getText().toString()));
+        assertEquals(android.graphics.Typeface.BOLD, ((android.text.Spanned) text.getText())
+                .getSpans(0, text.length(), android.text.style.StyleSpan.class)[0].getStyle());
         View reminder = albums.findViewById(R.id.auto_camera_backup_reminder_title);
         reminder.performClick();
         assertEquals(SettingsActivity.class.getName(),

@@ -145,6 +145,8 @@ public class MyDriveTest {
         put(mServer, "added.txt", "new");
         fragment.onRefresh();
         waitForList(List.of("Pictures", "Empty", "notes.txt", "added.txt"));
+        fragment.sortListBy(3); // largest first
+        waitForList(List.of("Empty", "Pictures", "notes.txt", "added.txt"));
     }
 
     @Test

@@ -245,6 +245,13 @@ public class StartAndAccountTest {
         }
         ((android.widget.CompoundButton) menu.findViewById(R.id.secret_menu_analytics_switch)).setChecked(true);
         assertTrue(mPrefs.isLorladorAnalyticsOn());
+
+        // the logging switch is applied again at the next start
+        ((android.widget.CompoundButton) menu.findViewById(R.id.secret_menu_logging_switch)).setChecked(true);
+        com.lorlador.android.utils.LogUtil.setDebuggingMode(false);
+        ((android.app.Application) TestSupport.context()).onCreate();
+        com.lorlador.android.utils.LogUtil.d("restart", "logged");
+        assertEquals(1, org.robolectric.shadows.ShadowLog.getLogsForTag("restart").size());
     }
 
     @Test

@@ -183,16 +183,40 @@ public class TransfersTest {
         waitForServer(new File(home(), photo.getName()));
     }
 
+    /** Another app's FileProvider: it gives a file's display name and bytes, not its path. */
+    public static class SharingAppProvider extends MediaStoreProvider {
+        @Override
+        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(
+                    new String[] { android.provider.OpenableColumns.DISPLAY_NAME });
+            cursor.addRow(new Object[] { "given.txt" });
+            return cursor;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri u, String mode)
+                throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(new File(Environment.getExternalStorageDirectory(),
+                    u.getLastPathSegment()), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
     @Test
     public void filesSharedFromAnotherAppAreUploadedWithTheUploadButton() throws Exception {
         File shared = local("shared.txt", "from another app");
-        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM,
-                android.net.Uri.fromFile(shared));
+        local("private.bin", "through a provider");
+        Robolectric.setupContentProvider(SharingAppProvider.class, "other.app.files");
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new java.util.ArrayList<android.net.Uri>(java.util.List.of(android.net.Uri.fromFile(shared),
+                        android.net.Uri.parse("content://other.app.files/root/private.bin"))));
         Activity picker = Robolectric.buildActivity(FileChooseDestinationActivity.class, send).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         picker.findViewById(R.id.file_upload_upload_button).performClick();
         assertTrue(picker.isFinishing());
         waitForServer(new File(home(), "shared.txt"));
+        waitForServer(new File(home(), "given.txt"));
+        assertEquals("through a provider", new String(Files.readAllBytes(new File(home(), "given.txt").toPath()),
+                StandardCharsets.UTF_8));
     }
 
     private static java.util.List<String> uploadRows(Activity uploads) {
@@ -427,6 +451,16 @@ public class TransfersTest {
         waitForServer(new File(home(), "Camera Backup/IMG_1.jpg"));
         assertTrue(((android.widget.CompoundButton) uploads.findViewById(R.id.fileactivity_connect_camera))
                 .isChecked());
+
+        // a second photo of the same second is uploaded too, and the first not again
+        File second = new File(photo.getParentFile(), "IMG_2.jpg");
+        Files.write(second.toPath(), new byte[] { 8 });
+        second.setLastModified(photo.lastModified());
+        new File(home(), "Camera Backup/IMG_1.jpg").delete();
+        com.lorlador.android.services.LorladorAutoUploadObserverService.startObserving(context());
+        waitForServer(new File(home(), "Camera Backup/IMG_2.jpg"));
+        TestSupport.waitFor(() -> mDb.getCountUploadsLeft(EMAIL) == 0);
+        assertFalse(new File(home(), "Camera Backup/IMG_1.jpg").exists());
     }
 
     @Test
