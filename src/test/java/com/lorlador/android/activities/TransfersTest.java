@@ -453,6 +453,7 @@ public class TransfersTest {
                 .isChecked());
 
         // a second photo of the same second is uploaded too, and the first not again
+        TestSupport.waitFor(() -> mDb.getCountUploadsLeft(EMAIL) == 0);
         File second = new File(photo.getParentFile(), "IMG_2.jpg");
         Files.write(second.toPath(), new byte[] { 8 });
         second.setLastModified(photo.lastModified());
