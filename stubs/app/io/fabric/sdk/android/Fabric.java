@@ -8,15 +8,10 @@ import android.content.Context;
 
 public class Fabric {
 
-    private static volatile Fabric sInstance;
-
     private Fabric() {
     }
 
-    public static synchronized Fabric with(Context context, Kit... kits) {
-        if (sInstance == null) {
-            sInstance = new Fabric();
-        }
-        return sInstance;
+    public static Fabric with(Context context, Kit... kits) {
+        return new Fabric();
     }
 }

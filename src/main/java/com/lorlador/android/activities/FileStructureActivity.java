@@ -129,12 +129,6 @@ public class FileStructureActivity extends BaseLorladorSearchActivity {
     }
 
     /**
-     * Initiate the get in app message alarm if the last in app message sync
-     * time is less than 1 day ago.
-     * 
-     */
-
-    /**
      * Offers to resume the transfers the app left pending when it last stopped.
      */
     public void checkToResumeTransfers() {
@@ -146,6 +140,12 @@ public class FileStructureActivity extends BaseLorladorSearchActivity {
             ResumeToDownloadDialog.newInstance(downloads, uploads, exports).show(mFragmentManager, null);
         }
     }
+
+    /**
+     * Initiate the get in app message alarm if the last in app message sync
+     * time is less than 1 day ago.
+     * 
+     */
 
     public void getInAppMessages() {
 

@@ -18,8 +18,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Reads the server's JSON replies into the database and the preferences. The shapes are those
- * of the replacement server in stubs/server (its top comment documents them).
+ * Reads the server's JSON replies into the database and the preferences.
  */
 public class ParserHelper {
 

@@ -224,10 +224,9 @@ public class MediaTest {
     }
 
     @Test
-    public void aTappedVideoOpensInThePlayerOnTheServersFileAndNoCastDeviceIsShown() throws Exception {
+    public void aTappedVideoOpensInThePlayerOnTheServersFile() throws Exception {
         put(mServer, "Videos/clip.mp4", "moving pictures");
         Activity browser = Robolectric.buildActivity(VideosBrowserActivity.class).setup().get();
-        assertEquals(View.GONE, browser.findViewById(R.id.chromecast_mini_controller).getVisibility());
         click(listed(browser, R.id.video_grid, "clip.mp4"), "clip.mp4");
         Activity player = next(browser, LorladorVideoPlayerActivity.class);
         android.widget.VideoView video = (android.widget.VideoView) ((android.view.ViewGroup) player

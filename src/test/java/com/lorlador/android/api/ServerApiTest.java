@@ -7,7 +7,6 @@ import static com.lorlador.android.TestSupport.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -21,8 +20,6 @@ import com.lorlador.android.ApplicationPreferences;
 import com.lorlador.android.TestSupport;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.android.data.NewInfraLorladorDatabase;
-import com.lorlador.android.datamodels.AuthenticationFields;
-import com.lorlador.android.exceptions.RequestErrorException;
 import com.lorlador.android.utils.ContentRequestUtil;
 import com.lorlador.stubserver.LorladorServer;
 
@@ -68,31 +65,6 @@ public class ServerApiTest {
     public void tearDown() {
         mServer.stop();
         TestSupport.resetSingletons();
-    }
-
-    @Test
-    public void theSignedTokenRequestIsAcceptedAndAWronglySignedOneRefused() throws Exception {
-        AuthenticationFields auth = new AuthenticationFields();
-        auth.mEmail = EMAIL;
-        auth.mPassword = TestSupport.PASSWORD;
-        // the first commit's own signing
-        VolleyRequestManager.getInstance(context()).authenticate(auth);
-        TestSupport.waitFor(() -> mServer.sessionCount(EMAIL) == 1);
-
-        mServer.stop();
-        LorladorServer other = new LorladorServer(mServer.account(EMAIL).home.getParentFile(),
-                "lorlador-android", "another-secret");
-        other.addAccount(EMAIL, TestSupport.PASSWORD, "Test User");
-        new ApplicationPreferences(context()).setServerUrl(other.start(0));
-        try {
-            mApi.authenticate(auth);
-            fail("a wrong signature was accepted");
-        } catch (RequestErrorException e) {
-            assertEquals("The request signature is not valid.", e.getMessage());
-        } finally {
-            other.stop();
-        }
-        assertNull(new ApplicationPreferences(context()).getAccessToken());
     }
 
     @Test

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Cast Companion Library's cast manager (the library is not served). It stands
  * for the search for a Chromecast device on the network: none is ever found, so there is no
- * route, no session, and no consumer callback ever fires. It keeps the mini controllers,
- * consumers and the count of cast-aware screens that the app hands it.
+ * route, no session, and no consumer callback ever fires.
  */
 package com.google.android.libraries.cast.companionlibrary.cast;
 
@@ -12,16 +11,9 @@ import android.view.MenuItem;
 import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumer;
 import com.google.android.libraries.cast.companionlibrary.widgets.MiniController;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class VideoCastManager implements MiniController.OnMiniControllerChangedListener {
 
     private static VideoCastManager sInstance;
-
-    private final List<MiniController> mMiniControllers = new ArrayList<>();
-    private final List<VideoCastConsumer> mConsumers = new ArrayList<>();
-    private int mUiCounter;
 
     public static synchronized VideoCastManager getInstance() {
         if (sInstance == null) {
@@ -31,13 +23,9 @@ public class VideoCastManager implements MiniController.OnMiniControllerChangedL
     }
 
     public void addMiniController(MiniController controller) {
-        if (controller != null && !mMiniControllers.contains(controller)) {
-            mMiniControllers.add(controller);
-        }
     }
 
     public void removeMiniController(MiniController controller) {
-        mMiniControllers.remove(controller);
     }
 
     /** The route button: shown while no device is known, so it stays hidden. */
@@ -50,23 +38,15 @@ public class VideoCastManager implements MiniController.OnMiniControllerChangedL
     }
 
     public void addVideoCastConsumer(VideoCastConsumer consumer) {
-        if (consumer != null && !mConsumers.contains(consumer)) {
-            mConsumers.add(consumer);
-        }
     }
 
     public void removeVideoCastConsumer(VideoCastConsumer consumer) {
-        mConsumers.remove(consumer);
     }
 
-    public synchronized void incrementUiCounter() {
-        mUiCounter++;
+    public void incrementUiCounter() {
     }
 
-    public synchronized void decrementUiCounter() {
-        if (mUiCounter > 0) {
-            mUiCounter--;
-        }
+    public void decrementUiCounter() {
     }
 
     /** There is no earlier session to resume: no device is ever found. */

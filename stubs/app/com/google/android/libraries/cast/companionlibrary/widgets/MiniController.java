@@ -8,16 +8,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class MiniController extends RelativeLayout {
 
     /** Told when the user acts on the controller; never called without a session. */
     public interface OnMiniControllerChangedListener {
     }
-
-    private final List<OnMiniControllerChangedListener> mListeners = new ArrayList<>();
 
     public MiniController(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -25,12 +20,8 @@ public class MiniController extends RelativeLayout {
     }
 
     public void setOnMiniControllerChangedListener(OnMiniControllerChangedListener listener) {
-        if (listener != null && !mListeners.contains(listener)) {
-            mListeners.add(listener);
-        }
     }
 
     public void removeOnMiniControllerChangedListener(OnMiniControllerChangedListener listener) {
-        mListeners.remove(listener);
     }
 }
