@@ -24,10 +24,11 @@ public class LorladorApplication extends Application {
         if (TurnkeyConfig.allowAnalytics(this)) {
             new FlurryAgent.Builder().build(this, getString(R.string.flurry_app_id));
         }
-        // The admin menu's logging switch holds across starts.
-        boolean debugLogging = new ApplicationPreferences(this).isDebugLogginOn();
-        LogUtil.setDebuggingMode(debugLogging);
-        NewInfraLorladorApi.trustAllHosts(debugLogging);
+        // The admin menu's logging switch holds across starts; off, the defaults stand.
+        if (new ApplicationPreferences(this).isDebugLogginOn()) {
+            LogUtil.setDebuggingMode(true);
+            NewInfraLorladorApi.trustAllHosts(true);
+        }
     }
 
     public static synchronized boolean noActivityVisible() {

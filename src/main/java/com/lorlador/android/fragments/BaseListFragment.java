@@ -83,7 +83,7 @@ public class BaseListFragment extends Fragment implements SwipeRefreshLayout.OnR
      */
     protected SwipeRefreshLayout mSwipeRefreshLayout;
 
-    /** Set by onViewCreated; onResume starts the forced refresh once its receiver listens. */
+    /** Set by onViewCreated; startOpeningRefresh starts that forced refresh. */
     protected boolean mOpeningRefresh;
     
     private static final String N_CHECKED = "Number_Of_Checked_Item";
@@ -830,6 +830,17 @@ public class BaseListFragment extends Fragment implements SwipeRefreshLayout.OnR
      */
     public SwipeRefreshLayout getRefreshLayout() {
         return mSwipeRefreshLayout;
+    }
+
+    /**
+     * Starts, once, the forced refresh that onViewCreated asked for (mOpeningRefresh); onResume
+     * calls it after registering the receiver of that refresh's finish broadcast.
+     */
+    protected void startOpeningRefresh() {
+        if (mOpeningRefresh) {
+            mOpeningRefresh = false;
+            mRefreshListener.onNetworkRefresh(true, mSwipeRefreshLayout);
+        }
     }
 
     /**

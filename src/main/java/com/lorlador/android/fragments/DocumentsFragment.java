@@ -289,10 +289,7 @@ public class DocumentsFragment extends ChromecastListFragment implements LoaderM
                 mFileModificationReceiver, mFileModificationReceiver.getIntentFilter());
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 mRefreshReceiver, mFilter);
-        if (mOpeningRefresh) {
-            mOpeningRefresh = false;
-            onNetworkRefresh(true, mSwipeRefreshLayout);
-        }
+        startOpeningRefresh();
         reload();
     }
 

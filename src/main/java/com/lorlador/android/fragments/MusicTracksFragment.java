@@ -372,10 +372,7 @@ public class MusicTracksFragment extends BaseMusicFragment implements
                 mFileModificationReceiver, mFileModificationReceiver.getIntentFilter());
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 mMusicRefreshReceiver, mFilter);
-        if (mOpeningRefresh) {
-            mOpeningRefresh = false;
-            onNetworkRefresh(true, mSwipeRefreshLayout);
-        }
+        startOpeningRefresh();
         reload();
     }
 

@@ -136,10 +136,7 @@ public class PhotoAlbumFragment extends ChromecastListFragment implements Loader
                         mFileModificationReceiver.getIntentFilter());
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRefreshReceiver,
                 mRefreshFilter);
-        if (mOpeningRefresh) {
-            mOpeningRefresh = false;
-            onNetworkRefresh(true, mSwipeRefreshLayout);
-        }
+        startOpeningRefresh();
         // Reloading on every resume picks up changes made while paused, when no broadcasts were
         // received.
         reload();

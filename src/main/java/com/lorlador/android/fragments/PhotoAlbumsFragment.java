@@ -144,10 +144,7 @@ public class PhotoAlbumsFragment extends ChromecastListFragment implements Loade
         // Broadcasts sent while paused are not received; the reload at the end of onResume picks
         // up anything that changed meanwhile.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRefreshReceiver, mRefreshFilter);
-        if (mOpeningRefresh) {
-            mOpeningRefresh = false;
-            onNetworkRefresh(true, mSwipeRefreshLayout);
-        }
+        startOpeningRefresh();
 
         showCameraBackupReminder(LorladorUtil.shouldShowCameraBackupReminder(getActivity()));
         

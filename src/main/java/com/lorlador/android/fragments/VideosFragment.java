@@ -143,10 +143,7 @@ public class VideosFragment extends ChromecastListFragment implements LoaderMana
     LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mFileModificationReceiver, mFileModificationReceiver.getIntentFilter());
 
     LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, mFilter);
-    if (mOpeningRefresh) {
-        mOpeningRefresh = false;
-        onNetworkRefresh(true, mSwipeRefreshLayout);
-    }
+    startOpeningRefresh();
     
     reload();
   }
