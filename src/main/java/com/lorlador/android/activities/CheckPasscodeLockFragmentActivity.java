@@ -29,6 +29,8 @@ public abstract class CheckPasscodeLockFragmentActivity extends LorladorAppCompa
 	private OverTheLimitMessageReceiver	mOTLMessageReceiver	= new OverTheLimitMessageReceiver();
 	private OTLMessageDialog				mOTLMessageDialog	= null;
 	private String						mLastOTLmsg			= null;
+	/** Set when onCreate asked for the passcode, so that the onStart after it does not ask again. */
+	private boolean						mPasscodeAsked		= false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -36,6 +38,7 @@ public abstract class CheckPasscodeLockFragmentActivity extends LorladorAppCompa
 
 		if (savedInstanceState == null && LorladorApplication.noActivityVisible()) {
 			launchPasscodeScreen();
+			mPasscodeAsked = true;
 		}
 	}
 
@@ -43,9 +46,10 @@ public abstract class CheckPasscodeLockFragmentActivity extends LorladorAppCompa
 	public void onStart() {
 		super.onStart();
 
-		if (LorladorApplication.noActivityVisible()) {
+		if (LorladorApplication.noActivityVisible() && !mPasscodeAsked) {
 			launchPasscodeScreen();
 		}
+		mPasscodeAsked = false;
 
 		LorladorApplication.activityStarted();
 

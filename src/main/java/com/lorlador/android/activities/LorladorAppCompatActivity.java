@@ -12,6 +12,8 @@ public abstract class LorladorAppCompatActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		// The theme comes before the window and action bar are built from it.
+		setupTheme();
 		super.onCreate(savedInstanceState);
 
 		mActionBar = getSupportActionBar();
@@ -22,8 +24,6 @@ public abstract class LorladorAppCompatActivity extends AppCompatActivity {
 			mActionBar.setHomeButtonEnabled(true);
 			mActionBar.setDisplayShowHomeEnabled(false);
 		}
-
-		setupTheme();
 	}
 
 	protected abstract void setupTheme();

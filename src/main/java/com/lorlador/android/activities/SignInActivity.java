@@ -185,7 +185,8 @@ public class SignInActivity extends SecretMenuListenerActivity {
 			mPartnerSignup.setMovementMethod(LinkMovementMethod.getInstance());
 		}
 
-		if (mShowMessage) {
+		// After a recreation the fragment manager brings the dialog back itself.
+		if (mShowMessage && savedInstanceState == null) {
 			final ErrorAlertDialogFragment error = ErrorAlertDialogFragment.newInstance(null, mLoginMessage, false);
 			// Allowing state loss avoids an exception if state was already saved, at the cost that
 			// the dialog may not come back.

@@ -37,6 +37,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash_screen);
 
         mPrefs = new ApplicationPreferences(getApplicationContext());
+        mOriginalIntentAction = getIntent().getAction();
 
         mSetupTask = new SetupTask();
         mSetupTask.execute();

@@ -100,10 +100,11 @@ public class ViewPhotoActivity extends NDSherlockFragmentActivity {
 		final Album album = intent.getParcelableExtra(EXTRA_CURRENT_ALBUM);
 		final NewInfraFileMetaData file = (NewInfraFileMetaData) intent.getParcelableExtra("file_metadata");
 
-		// Added only on first creation. The fragment always starts at position 0.
+		// Added only on first creation. The fragment starts at the position asked for, or 0.
 		if (savedInstanceState == null) {
 
-			final ViewPhotoFragment viewPhoto = ViewPhotoFragment.newInstance(action, album, 0, file);
+			final ViewPhotoFragment viewPhoto = ViewPhotoFragment.newInstance(action, album,
+					intent.getIntExtra(EXTRA_CURRENT_PHOTO_POSITION, 0), file);
 			final FragmentTransaction transaction = mFragmentManager.beginTransaction();
 			transaction.add(R.id.general_fragment_container, viewPhoto, TAG_VIEW_PHOTO_FRAGMENT);
 			transaction.commit();

@@ -46,6 +46,7 @@ public class MusicTrackAdapter extends LorladorBaseCursorAdapter {
 				.findViewById(R.id.list_track_item_quickaction);
 
 		final NewInfraFileMetaData track = new NewInfraFileMetaData();
+		final int position = cursor.getPosition();
 
 		NewInfraFileMetaData.mapMetaFromCursor(cursor, track);
 
@@ -76,10 +77,10 @@ public class MusicTrackAdapter extends LorladorBaseCursorAdapter {
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
 							// Only checking the toggle starts the lookup. Unchecking does nothing
-							// here. The track passed on is the one read at bind time.
+							// here. The track and row passed on are the ones read at bind time.
 							if (isChecked) {
 								QueryDBforQuickActionTask quickActionTask = new QueryDBforQuickActionTask(
-										mContext, track, cursor.getPosition(), view,
+										mContext, track, position, view,
 										quickaction, mActionItemClickListener,
 										false);
 								quickActionTask.execute();

@@ -9,6 +9,7 @@ import android.util.JsonReader;
 
 import com.android.volley.AuthFailureError;
 import com.lorlador.android.ApplicationPreferences;
+import com.lorlador.android.BuildConfig;
 import com.lorlador.android.R;
 import com.lorlador.android.api.datamodels.Album;
 import com.lorlador.android.api.datamodels.InAppMessage;
@@ -114,15 +115,15 @@ public class NewInfraLorladorApi {
     private static HostnameVerifier sDefaultVerifier;
 
     /**
-     * A debugging switch: with true, HTTPS accepts any certificate and host name; false puts
-     * the platform's checks back.
+     * A debugging switch of debug builds: with true, HTTPS accepts any certificate and host name;
+     * false, or any release build, keeps the platform's checks.
      */
     public static synchronized void trustAllHosts(boolean trustAll) {
         if (sDefaultSslFactory == null) {
             sDefaultSslFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
             sDefaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         }
-        if (!trustAll) {
+        if (!trustAll || !BuildConfig.DEBUG) {
             HttpsURLConnection.setDefaultSSLSocketFactory(sDefaultSslFactory);
             HttpsURLConnection.setDefaultHostnameVerifier(sDefaultVerifier);
             return;

@@ -151,7 +151,7 @@ public class VolleyRequestManager {
         String date = sdf.format(Calendar.getInstance(Locale.US).getTime());
         // With the GMT zone the "z" field may print as "GMT" or as an offset such as "GMT+00:00".
         // Everything from the last '+' is dropped for the Date header, and with no '+' the whole
-        // string is kept. The string to sign below uses the unstripped date.
+        // string is kept. The string to sign below uses that same header value.
         int index = date.lastIndexOf("+");
         if (index == -1)
             index = date.length();
@@ -168,9 +168,10 @@ public class VolleyRequestManager {
                 .append(generateParamsString(params)).append("&")
                 .append(urlEncode(HEADER_CONTENT_TYPE)).append(":")
                 .append(urlEncode(FORM_URLENCODED)).append("&")
-                .append(HEADER_DATE).append(":").append(urlEncode(date));
+                .append(HEADER_DATE).append(":").append(urlEncode(finaldate));
 
-        LogUtil.d("URLENCODE", "string to sign: " + stringToSign);
+        // The string to sign holds the password, so it is not logged.
+        LogUtil.d("URLENCODE", "string to sign built");
 
         // Calculate sha1
 
@@ -864,10 +865,12 @@ public class VolleyRequestManager {
     public void getInAppMessage(final Context context) {
         // build the path for request
         final StringBuilder urlBuild = new StringBuilder();
+        urlBuild.append(getHost()).append(API_VERSION_2);
         urlBuild.append(METHOD_MSG);
         // set count param
         final HashMap<String, Object> params = new HashMap<String, Object>();
         params.put(PARAM_COUNT, 5);
+        urlBuild.append("?").append(PARAM_COUNT).append("=").append(params.get(PARAM_COUNT));
         LogUtil.d(TAG, "GetMessage");
         // response listener
         final Response.Listener<JsonReader> listener = new Response.Listener<JsonReader>() {
@@ -916,6 +919,7 @@ public class VolleyRequestManager {
 
     public void sendMessageReceived(final String instanceId) {
         final StringBuilder urlBuild = new StringBuilder();
+        urlBuild.append(getHost()).append(API_VERSION_2);
         urlBuild.append(METHOD_MSG_RECEIVED);
         LogUtil.d(TAG, "messageReceived messageId: " + instanceId);
         final Response.Listener<JsonReader> listener = new Response.Listener<JsonReader>() {
@@ -930,7 +934,8 @@ public class VolleyRequestManager {
             }
         };
 
-        final LorladorGetRequest request = new LorladorGetRequest(
+        // A POST, so that the instance id goes in the form body.
+        final LorladorRequest request = new LorladorRequest(Request.Method.POST,
                 urlBuild.toString(), listener, errorListener) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {

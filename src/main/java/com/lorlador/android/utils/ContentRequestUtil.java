@@ -171,7 +171,8 @@ public class ContentRequestUtil {
      */
     public int getListSynchronously(boolean forceRefresh, String request, String path, String albumName) {
         int requestStatus = REQUEST_STATUS_NEW_REQUEST;
-        String cacheRequestedPath = request + path;
+        // the key the worker below builds from the same request, path and album name
+        String cacheRequestedPath = request + path + albumName;
 
         boolean requestActive = RequestCacheUtil.isRequestActive(cacheRequestedPath);
 
@@ -264,6 +265,8 @@ public class ContentRequestUtil {
         private String mRequestType;
         private Object[] mParams;
         private String mCacheString;
+        /** Set by doWork when its fetch failed, so that failure is not cached as fresh data. */
+        protected boolean mFailed = false;
 
         public RequestWorker(String requestType, Object... params) {
             this.mRequestType = requestType;
@@ -287,10 +290,12 @@ public class ContentRequestUtil {
                 // Update data after entering here
                 doWork(mRequestType, mParams);
 
-                // The request time is stored only when doWork returns normally, so a thrown doWork
-                // leaves the cache expired. The finally block still clears the active mark and
-                // sends postRequest's broadcast, so listeners get a finish on failure too.
-                RequestCacheUtil.putRequestTime(mCacheString);
+                // The request time is stored only when doWork succeeded, so a failed fetch leaves
+                // the cache expired. The finally block still clears the active mark and sends
+                // postRequest's broadcast, so listeners get a finish on failure too.
+                if (!mFailed) {
+                    RequestCacheUtil.putRequestTime(mCacheString);
+                }
 
             } finally {
                 RequestCacheUtil.removeRequest(mCacheString);
@@ -444,6 +449,7 @@ public class ContentRequestUtil {
 
                 NewInfraLorladorApi.getInstance(mContext).getDirectory(absoluteParentPathId, mTimestamp, status);
             } catch (Exception e) {
+                mFailed = true;
                 e.printStackTrace();
             }
         }
@@ -492,6 +498,7 @@ public class ContentRequestUtil {
                 // A null album path asks for all photo albums.
                 NewInfraLorladorApi.getInstance(mContext).getPhotoAlbums(null, mTimestamp, status);
             } catch (Exception e) {
+                mFailed = true;
                 e.printStackTrace();
             }
         }
@@ -606,6 +613,7 @@ public class ContentRequestUtil {
                 }
 
             } catch (Exception e) {
+                mFailed = true;
                 e.printStackTrace();
             }
         }

@@ -60,7 +60,7 @@ public class ContextMenuUtils {
                         context.getString(R.string.context_menu_share));
             }
             // Streaming also needs a MIME type that starts with audio, video or image.
-            if (fileType == "file"
+            if ("file".equals(fileType)
                     && mime != null && (mime.startsWith("audio")
                             || mime.startsWith("video") || mime
                                 .startsWith("image"))) {
@@ -69,15 +69,15 @@ public class ContextMenuUtils {
             }
             // The current favorite flag decides whether the add or the remove item is shown, never
             // both.
-            if (fileType == "file" && !favorite) {
+            if ("file".equals(fileType) && !favorite) {
                 menu.add(Menu.NONE, 1000, 0,
                         context.getString(R.string.context_menu_add_to_favorite));
             }
-            if (fileType == "file" && favorite) {
+            if ("file".equals(fileType) && favorite) {
                 menu.add(Menu.NONE, 1001, 0,
                         context.getString(R.string.context_menu_remove_from_favorite));
             }
-            if (fileType == "file") {
+            if ("file".equals(fileType)) {
                 menu.add(Menu.NONE, 1008, 0,
                         context.getString(R.string.context_menu_export));
             }

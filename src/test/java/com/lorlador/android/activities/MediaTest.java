@@ -135,6 +135,12 @@ public class MediaTest {
         assertEquals("b.jpg", viewer.getTitle().toString());
         pager.setCurrentItem(pager.getCurrentItem() == 0 ? 1 : 0);
         assertEquals("a.jpg", viewer.getTitle().toString());
+
+        // opened at a position with no photo named, the viewer starts there
+        Intent at = new Intent(viewer.getIntent()).putExtra(ViewPhotoActivity.EXTRA_CURRENT_PHOTO_POSITION, 1);
+        at.removeExtra("file_metadata");
+        ViewPhotoActivity second = Robolectric.buildActivity(ViewPhotoActivity.class, at).setup().get();
+        assertEquals(1, ((ViewPager) second.findViewById(R.id.view_photo_pager)).getCurrentItem());
     }
 
     @Test

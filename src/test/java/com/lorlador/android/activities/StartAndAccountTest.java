@@ -188,6 +188,7 @@ public class StartAndAccountTest {
         Activity web = Robolectric.buildActivity(WebViewActivity.class).setup().get();
         Intent asked = shadowOf(web).getNextStartedActivity();
         assertEquals(PasscodeLockActivity.class.getName(), asked.getComponent().getClassName());
+        assertNull(shadowOf(web).getNextStartedActivity());
         Activity lock = Robolectric.buildActivity(PasscodeLockActivity.class, asked).setup().get();
         press(lock, "9999");
         assertFalse(lock.isFinishing());
@@ -233,6 +234,8 @@ public class StartAndAccountTest {
         assertEquals(AdminSecretMenu.class.getName(), admin.getComponent().getClassName());
 
         Activity menu = Robolectric.buildActivity(AdminSecretMenu.class, admin).setup().get();
+        // its look-up of the server's address ends before this test does
+        TestSupport.waitFor(() -> ((TextView) menu.findViewById(R.id.secret_menu_server_ip)).length() > 0);
         LorladorServer other = TestSupport.startServer();
         ((EditText) menu.findViewById(R.id.secret_menu_server_url)).setText(other.baseUrl());
         menu.findViewById(R.id.secret_menu_server_url_apply).performClick();
@@ -246,12 +249,14 @@ public class StartAndAccountTest {
         ((android.widget.CompoundButton) menu.findViewById(R.id.secret_menu_analytics_switch)).setChecked(true);
         assertTrue(mPrefs.isLorladorAnalyticsOn());
 
-        // the logging switch is applied again at the next start
+        // the logging switch is applied again at the next start, and HTTPS keeps its checks
+        javax.net.ssl.HostnameVerifier verifier = javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier();
         ((android.widget.CompoundButton) menu.findViewById(R.id.secret_menu_logging_switch)).setChecked(true);
         com.lorlador.android.utils.LogUtil.setDebuggingMode(false);
         ((android.app.Application) TestSupport.context()).onCreate();
         com.lorlador.android.utils.LogUtil.d("restart", "logged");
         assertEquals(1, org.robolectric.shadows.ShadowLog.getLogsForTag("restart").size());
+        assertTrue(verifier == javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     @Test

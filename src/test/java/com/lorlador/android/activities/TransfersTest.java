@@ -475,16 +475,17 @@ public class TransfersTest {
         runStartedServices();
 
         copy.delete();
+        // the observer marks the favorite removed, then forgets its local copy
         TestSupport.waitFor(() -> {
-            android.database.Cursor c = mDb.getDownloads(1, -1, null, 0);
-            int n = c.getCount();
-            c.close();
-            return n == 0;
+            android.database.Cursor removed = mDb.getRemovedDownloads();
+            boolean forgotten = removed.moveToFirst()
+                    && removed.isNull(removed.getColumnIndexOrThrow("local_path"));
+            removed.close();
+            return forgotten;
         });
-        android.database.Cursor removed = mDb.getRemovedDownloads();
-        assertTrue(removed.moveToFirst());
-        assertTrue(removed.isNull(removed.getColumnIndexOrThrow("local_path")));
-        removed.close();
+        android.database.Cursor c = mDb.getDownloads(1, -1, null, 0);
+        assertEquals(0, c.getCount());
+        c.close();
     }
 
     /** The system's contacts: one visible contact with a name and a phone number. */

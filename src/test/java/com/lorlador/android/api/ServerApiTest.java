@@ -84,6 +84,16 @@ public class ServerApiTest {
                 mBroadcasts.get(0).getAction());
         assertEquals(Arrays.asList("notes.txt"), names(mDb.getDocuments(null, 0)));
         assertEquals(Arrays.asList(), names(mDb.getMusic(null, 0)));
+
+        // a listing that failed is fetched again; one fetched for an album is then cached
+        ContentRequestUtil util = ContentRequestUtil.getInstance(context());
+        mBroadcasts.clear();
+        util.getDirectory(false, "/gone");
+        TestSupport.waitFor(() -> !mBroadcasts.isEmpty());
+        assertEquals(ContentRequestUtil.REQUEST_STATUS_NEW_REQUEST, util.getDirectory(false, "/gone"));
+        util.getListSynchronously(false, ContentRequestUtil.REQUEST_PHOTOS, "/Music", "Music");
+        assertEquals(ContentRequestUtil.REQUEST_STATUS_CACHED,
+                util.getListSynchronously(false, ContentRequestUtil.REQUEST_PHOTOS, "/Music", "Music"));
     }
 
     @Test

@@ -212,7 +212,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
         }
 
         // Setting Text colors
-        text.setTextColor(R.color.dark_gray);
+        text.setTextColor(mContext.getResources().getColor(R.color.dark_gray));
 
         // pos is captured when the item is added and always equals its index in mActionItemList,
         // because the list and the track are appended together and mChildPos only grows.
@@ -298,10 +298,10 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
         boolean onTop = true;
 
-        // The popup must fit above the anchor with its full height, not just start on screen.
-        // Example: anchor top 200, height 90, popup 300 gives yPos=-160, so it is placed at the
-        // anchor's bottom instead.
-        if (rootHeight > yPos) {
+        // yPos already leaves the popup's full height above the anchor, so it fits there unless it
+        // starts above the screen. Example: anchor top 200, height 90, popup 300 gives yPos=-160,
+        // so it is placed at the anchor's bottom instead.
+        if (yPos < 0) {
             yPos = anchorRect.bottom;
             onTop = false;
         }
