@@ -252,6 +252,11 @@ public class BaseListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         updateActionModeTitle(mode, count);
 
                         Object object = (Object) mItemsView.getItemAtPosition(position);
+                        // A checked row that a reload took away is unchecked past the cursor's
+                        // end, with no row left to read.
+                        if (object instanceof Cursor && ((Cursor) object).isAfterLast()) {
+                            object = null;
+                        }
                         // Mirrored folders cannot be selected
                         if (object instanceof Cursor && isCheckedItemMirroredFolder((Cursor) object)) {
                             if (checked){
@@ -391,6 +396,9 @@ public class BaseListFragment extends Fragment implements SwipeRefreshLayout.OnR
                             mbIsAlbum = mSavedInstanceState.getBoolean(IS_ALBUM);
                             mNumberOfCheckedItemIsFavorited = mSavedInstanceState.getInt(N_CHECKED_IS_FAVORITED);
                             mNumberOfCheckedItemIsDownloadCompleted = mSavedInstanceState.getInt(N_CHECKED_FILE_IS_DOWNLOAD_COMPLETED);
+                            // Only the mode restored with the list takes the saved counts; later
+                            // ones start from zero.
+                            mSavedInstanceState = null;
 
                             populateMenuItems();
                         }

@@ -133,9 +133,10 @@ public class ChromecastListFragment extends DropdownAlertBaseFragment {
         super.onPause();
     }
 
+    /** The view's mini controller goes with it; onViewCreated registers the next view's. */
     @Override
-    public void onDestroy() {
-        LogUtil.d(TAG, "onDestroy is called");
+    public void onDestroyView() {
+        LogUtil.d(TAG, "onDestroyView is called");
         if (TurnkeyConfig.getSupportChromeCast(getActivity())) {
             // Either may be null when setupChromecast never ran or returned early.
             if (mCastManager != null) {
@@ -145,6 +146,6 @@ public class ChromecastListFragment extends DropdownAlertBaseFragment {
                 }
             }
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

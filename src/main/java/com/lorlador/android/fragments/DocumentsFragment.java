@@ -165,6 +165,7 @@ public class DocumentsFragment extends ChromecastListFragment implements LoaderM
                     (ToggleButton) view.findViewById(R.id.list_document_item_quickaction);
             final NewInfraFileMetaData doc = NewInfraFileMetaData.getMetaFromCursor(
                     cursor);
+            final int position = cursor.getPosition();
             icon.setFileMetaData(doc);
 
             // Quick actions are disabled while an action mode is active. The listener below is
@@ -186,11 +187,11 @@ public class DocumentsFragment extends ChromecastListFragment implements LoaderM
                             public void onCheckedChanged(CompoundButton buttonView,
                                     boolean isChecked) {
                                 // Only checking the toggle starts the query task; unchecking does
-                                // nothing here.
+                                // nothing here. The row passed on is the one read at bind time.
                                 if (isChecked) {
                                     QueryDBforQuickActionTask quickActionTask =
                                             new QueryDBforQuickActionTask(getActivity(), doc,
-                                                    cursor.getPosition(), view, quickaction,
+                                                    position, view, quickaction,
                                                     (mActionItemClickListener), false);
                                     quickActionTask.execute();
                                 }
@@ -202,13 +203,15 @@ public class DocumentsFragment extends ChromecastListFragment implements LoaderM
             view.setTag(doc);
 
             name.setText(doc.mName);
-            // mSize is parsed as a long. If it is not numeric, the info text is left as it was.
+            // mSize is parsed as a long. If it is not numeric, the info text is cleared, so a
+            // recycled row shows no other document's size.
             try {
                 info.setText(StorageUtil.humanReadableByteCount(
                         Long.valueOf(doc.mSize)
                                 .longValue(),
                         true));
             } catch (NumberFormatException e) {
+                info.setText("");
             }
         }
 
@@ -372,9 +375,10 @@ public class DocumentsFragment extends ChromecastListFragment implements LoaderM
     public void onPause() {
         super.onPause();
 
-        // Stops the spinner here, because once the receiver is unregistered the finish broadcast
-        // cannot stop it.
+        // Stops the spinner and shows the menu here, because once the receiver is unregistered the
+        // finish broadcast cannot.
         mSwipeRefreshLayout.setRefreshing(false);
+        setMenuVisibility(true);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
                 mFileModificationReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
@@ -404,10 +408,10 @@ public class DocumentsFragment extends ChromecastListFragment implements LoaderM
         bundle.putInt("sort_by", sort);
 
         // Initialize the loader if it does not exist yet
-        Loader<Cursor> loader = getActivity().getSupportLoaderManager().getLoader(
+        Loader<Cursor> loader = getLoaderManager().getLoader(
                 LOADER_DOCUMENTS);
         if (loader == null) {
-            getActivity().getSupportLoaderManager().initLoader(LOADER_DOCUMENTS,
+            getLoaderManager().initLoader(LOADER_DOCUMENTS,
                     bundle, this);
         }
 

@@ -71,6 +71,10 @@ public class FavoritesFragment extends Fragment
 	public static FavoritesFragment newInstance(String favoriteTitle) {
 		FavoritesFragment f = new FavoritesFragment();
 		f.mfavoriteTitle = favoriteTitle;
+		// kept in the arguments too, so a fragment the system recreates has it
+		Bundle args = new Bundle();
+		args.putString("favorite_title", favoriteTitle);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -79,6 +83,9 @@ public class FavoritesFragment extends Fragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (mfavoriteTitle == null && getArguments() != null) {
+			mfavoriteTitle = getArguments().getString("favorite_title");
+		}
 		mPrefs = new ApplicationPreferences(getActivity());
 		mDownloadReceiver = new DownloadReceiver();
 		mDownloadFilter = new IntentFilter("com.lorlador.android.ACTION_DOWNLOAD_IN_PROGRESS");

@@ -594,11 +594,11 @@ public class FileStructureFragment extends ChromecastListFragment
             Bundle bundle = new Bundle();
             bundle.putInt("sort_by", sort);
 
-            loader = getActivity().getSupportLoaderManager()
+            loader = getLoaderManager()
                     .getLoader(NORMAL_FILES_LOADER);
 
             if (loader == null) {
-                getActivity().getSupportLoaderManager().initLoader(
+                getLoaderManager().initLoader(
                         NORMAL_FILES_LOADER, bundle, this);
             }
 

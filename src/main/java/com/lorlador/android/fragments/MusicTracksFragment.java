@@ -310,13 +310,13 @@ public class MusicTracksFragment extends BaseMusicFragment implements
         bundle.putInt("sort_by", sort);
 
         // Loader id 4 must match the case in onCreateLoader; any other id gets a null loader.
-        if (getActivity().getSupportLoaderManager().getLoader(4) == null) {
-            getActivity().getSupportLoaderManager().initLoader(4, bundle, this);
+        if (getLoaderManager().getLoader(4) == null) {
+            getLoaderManager().initLoader(4, bundle, this);
         }
 
         // The restart re-runs the query with the current saved sort, so renames, deletes and
         // favorites show up.
-        getActivity().getSupportLoaderManager().restartLoader(4, bundle, this);
+        getLoaderManager().restartLoader(4, bundle, this);
 
         /** Log the Music songs view via Flurry */
         FlurryAgent.logEvent("Music_songs_v1");
@@ -383,8 +383,9 @@ public class MusicTracksFragment extends BaseMusicFragment implements
                 mFileModificationReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
                 mMusicRefreshReceiver);
-        /* Stop the refreshing in case a refresh was in progress */
+        /* Stop the refreshing, and show the menu it hid, in case a refresh was in progress */
         mSwipeRefreshLayout.setRefreshing(false);
+        setMenuVisibility(true);
     }
 
     @Override

@@ -146,8 +146,9 @@ public class PhotoAlbumFragment extends ChromecastListFragment implements Loader
     public void onPause() {
         super.onPause();
         // The refresh-finish broadcast cannot arrive while the receiver is unregistered below, so
-        // the spinner is stopped here. Otherwise it would keep spinning after resume.
+        // the spinner is stopped and the menu shown here. Otherwise they would stay so after resume.
         mSwipeRefreshLayout.setRefreshing(false);
+        setMenuVisibility(true);
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRefreshReceiver);
         LocalBroadcastManager.getInstance(getActivity())
@@ -282,8 +283,8 @@ public class PhotoAlbumFragment extends ChromecastListFragment implements Loader
         bundle.putInt(AlbumLoader.SORT_BY, sort);
         // restartLoader below always runs, so the sort type just read from preferences is applied
         // even when a loader already exists.
-        if (getActivity().getSupportLoaderManager().getLoader(PHOTO_ALBUM_LOADER) == null) {
-            getActivity().getSupportLoaderManager().initLoader(PHOTO_ALBUM_LOADER, bundle, this);
+        if (getLoaderManager().getLoader(PHOTO_ALBUM_LOADER) == null) {
+            getLoaderManager().initLoader(PHOTO_ALBUM_LOADER, bundle, this);
         }
 
         getLoaderManager().restartLoader(PHOTO_ALBUM_LOADER, bundle, this);

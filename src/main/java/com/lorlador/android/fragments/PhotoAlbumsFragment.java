@@ -159,9 +159,10 @@ public class PhotoAlbumsFragment extends ChromecastListFragment implements Loade
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRefreshReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mFileModificationReceiver);
 
-        // A FINISH broadcast arriving while unregistered would never stop the spinner, so it is
-        // cleared here.
+        // A FINISH broadcast arriving while unregistered would never stop the spinner or show the
+        // menu, so both are done here.
         mSwipeRefreshLayout.setRefreshing(false);
+        setMenuVisibility(true);
     }
 
     @Override
@@ -360,10 +361,10 @@ public class PhotoAlbumsFragment extends ChromecastListFragment implements Loade
 
         // A reload can arrive before the loader exists; it is created first, and restartLoader
         // then always runs so the current sort applies.
-        if (getActivity().getSupportLoaderManager().getLoader(PHOTO_ALBUMS_LOADER) == null) {
+        if (getLoaderManager().getLoader(PHOTO_ALBUMS_LOADER) == null) {
             // We got the content change before the loader initLoader
             // so just create the loader then call restart
-            getActivity().getSupportLoaderManager().initLoader(PHOTO_ALBUMS_LOADER, bundle, this);
+            getLoaderManager().initLoader(PHOTO_ALBUMS_LOADER, bundle, this);
         }
         getLoaderManager().restartLoader(PHOTO_ALBUMS_LOADER, bundle, this);
     }

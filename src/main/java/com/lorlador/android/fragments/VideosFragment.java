@@ -152,9 +152,10 @@ public class VideosFragment extends ChromecastListFragment implements LoaderMana
   public void onPause() {
     super.onPause();
     
-    // The receiver that clears the spinner is unregistered below, so the spinner is stopped here
-    // or it could stay on.
+    // The receiver that clears the spinner and shows the menu is unregistered below, so both are
+    // done here or they could stay so.
     mSwipeRefreshLayout.setRefreshing(false);
+    setMenuVisibility(true);
     
     LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mFileModificationReceiver);
     
@@ -326,8 +327,8 @@ public class VideosFragment extends ChromecastListFragment implements LoaderMana
     bundle.putInt("sort_by", sort);
     // The sort comes from preferences on every reload, so the order chosen in sortListBy survives
     // later reloads.
-    if (getActivity().getSupportLoaderManager().getLoader(VIDEOS_LOADER) == null) {
-      getActivity().getSupportLoaderManager().initLoader(VIDEOS_LOADER, bundle, VideosFragment.this);
+    if (getLoaderManager().getLoader(VIDEOS_LOADER) == null) {
+      getLoaderManager().initLoader(VIDEOS_LOADER, bundle, VideosFragment.this);
     }
     
      Loader<Cursor> loader = getLoaderManager().restartLoader(VIDEOS_LOADER, bundle, this);
@@ -458,7 +459,8 @@ public class VideosFragment extends ChromecastListFragment implements LoaderMana
   }
   
   /**
-   * Queries the database on a background thread each time it is forced; it keeps no cached cursor.
+   * Queries the database on a background thread each time it is forced; it keeps no cached cursor
+   * and closes the cursor of a cancelled load.
    */
   private static class VideosLoader extends AsyncTaskLoader<Cursor> {
 
@@ -478,6 +480,14 @@ public class VideosFragment extends ChromecastListFragment implements LoaderMana
     public Cursor loadInBackground() {
       Cursor c = mDb.getVideos(mFilter, mSort);
       return c;
+    }
+
+    /** A cancelled or superseded load's cursor reaches no one, so it is closed here. */
+    @Override
+    public void onCanceled(Cursor c) {
+      if (c != null) {
+        c.close();
+      }
     }
   }
   

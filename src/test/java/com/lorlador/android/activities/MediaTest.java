@@ -92,6 +92,23 @@ public class MediaTest {
         return view;
     }
 
+    /** The screen, left while its opening refresh runs and come back to once that refresh ended. */
+    private static <T extends Activity> T leftWhileRefreshing(Class<T> type, Intent intent, String finish)
+            throws Exception {
+        boolean[] ended = { false };
+        android.support.v4.content.LocalBroadcastManager.getInstance(context()).registerReceiver(
+                new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context c, Intent i) {
+                        ended[0] = true;
+                    }
+                }, new android.content.IntentFilter("com.lorlador.android.services." + finish));
+        org.robolectric.android.controller.ActivityController<T> screen =
+                Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume().pause();
+        waitFor(() -> ended[0]);
+        return screen.resume().visible().get();
+    }
+
     private static void click(AdapterView<?> view, String name) {
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
             Object item = view.getAdapter().getItem(i);
@@ -120,9 +137,11 @@ public class MediaTest {
         put(mServer, "Holiday/a.jpg", "photo a");
         put(mServer, "Holiday/b.jpg", "photo b");
         put(mServer, "Other/c.jpg", "photo c");
-        Activity albums = Robolectric.buildActivity(PhotoAlbumsBrowserActivity.class).setup().get();
+        Activity albums = leftWhileRefreshing(PhotoAlbumsBrowserActivity.class, null,
+                "ACTION_REFRESH_PHOTO_ALBUMS_FINISH");
         click(listed(albums, R.id.photo_albums_browser_grid, "Holiday", "Other"), "Holiday");
-        Activity album = next(albums, PhotoAlbumActivity.class);
+        Activity album = leftWhileRefreshing(PhotoAlbumActivity.class, shadowOf(albums).getNextStartedActivity(),
+                "ACTION_REFRESH_PHOTOS_FINISH");
         click(listed(album, R.id.photo_grid, "a.jpg", "b.jpg"), "b.jpg");
         return next(album, ViewPhotoActivity.class);
     }
@@ -232,7 +251,7 @@ public class MediaTest {
     @Test
     public void aTappedVideoOpensInThePlayerOnTheServersFile() throws Exception {
         put(mServer, "Videos/clip.mp4", "moving pictures");
-        Activity browser = Robolectric.buildActivity(VideosBrowserActivity.class).setup().get();
+        Activity browser = leftWhileRefreshing(VideosBrowserActivity.class, null, "ACTION_REFRESH_VIDEOS_FINISH");
         click(listed(browser, R.id.video_grid, "clip.mp4"), "clip.mp4");
         Activity player = next(browser, LorladorVideoPlayerActivity.class);
         android.widget.VideoView video = (android.widget.VideoView) ((android.view.ViewGroup) player

@@ -306,6 +306,23 @@ public class MyDriveTest {
         Intent picker = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(FileChooseDestinationActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals(2, picker.getParcelableArrayListExtra("files_to_be_moved").size());
+
+        // a selection made after the screen was recreated with a folder selected is counted afresh
+        list.setItemChecked(0, true);
+        mController.recreate();
+        mActivity = mController.get();
+        waitForList(List.of("Empty", "Pictures", "notes.txt"));
+        list().setItemChecked(0, false);
+        list().setItemChecked(2, true);
+        mode = (android.view.ActionMode) modeField.get(mActivity.getSupportFragmentManager()
+                .findFragmentById(R.id.general_fragment_container));
+        assertTrue(mode.getMenu().findItem(R.id.context_menu_rename).isVisible());
+
+        // the selected file, gone from the server, leaves the list at the next refresh
+        new File(home(), "notes.txt").delete();
+        ((com.lorlador.android.fragments.FileStructureFragment) mActivity.getSupportFragmentManager()
+                .findFragmentById(R.id.general_fragment_container)).onRefresh();
+        waitForList(List.of("Empty", "Pictures"));
     }
 
     @Test
