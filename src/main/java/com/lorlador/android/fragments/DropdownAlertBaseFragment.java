@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -134,7 +135,8 @@ public class DropdownAlertBaseFragment extends BaseListFragment {
 
         TextView alertTextView = new TextView(getActivity());
         alertTextView.setText(R.string.otl_alert_message);
-        alertTextView.setTextSize(getResources().getDimensionPixelSize(R.dimen.dropdown_alert_text_size));
+        alertTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                getResources().getDimensionPixelSize(R.dimen.dropdown_alert_text_size));
         alertTextView.setTextColor(getResources().getColor(R.color.dropdown_alart_message_color));
         alertTextView.setId(ID_ALERT_MESSAGE);
         alertTextView.setGravity(Gravity.CENTER_VERTICAL);

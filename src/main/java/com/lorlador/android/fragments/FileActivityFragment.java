@@ -253,11 +253,11 @@ public class FileActivityFragment extends Fragment {
     private void showConnectCameraDialog() {
         boolean connectCamera = mPrefs.isCameraConnected();
         ConnectCameraDialogFragment f;
-        // The dialog is given mHandler and a code to send back. In the not-connected case
+        // The dialog is given mHandler and a code to send back. In either case
         // MESSAGE_REFRESH_CAMERA_BUTTON resyncs the switch to the preference.
         if (connectCamera) {
             f = ConnectCameraDialogFragment.getInstance(mHandler, 
-                    MESSAGE_REFRESH_TRANSFER_COUNT);
+                    MESSAGE_REFRESH_CAMERA_BUTTON);
         }
         else {
             f = ConnectCameraDialogFragment.getInstance(mHandler, 

@@ -200,6 +200,9 @@ public class FileChooseDestinationFragment extends FileStructureFragment {
 
         for (Uri fileForUpload : files) {
 
+            // nothing of the Uri before is kept for this one
+            sourcePath = null;
+            fileName = null;
             String scheme = fileForUpload.getScheme();
 
             // For a file Uri the name is the last path segment; for example, /sdcard/a/b.jpg gives
@@ -218,9 +221,11 @@ public class FileChooseDestinationFragment extends FileStructureFragment {
                         new String[] { MediaStore.Files.FileColumns.DATA,
                                 MediaStore.Files.FileColumns.DISPLAY_NAME }, null, null, null);
 
-                if (file != null) {
+                if (file != null && !file.moveToFirst()) {
+                    // the provider has no row for it: nothing to read
+                    file.close();
+                } else if (file != null) {
 
-                    file.moveToFirst();
                     int data = file.getColumnIndex(MediaStore.Files.FileColumns.DATA);
                     sourcePath = data < 0 ? null : file.getString(data);
 

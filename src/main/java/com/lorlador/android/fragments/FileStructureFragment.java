@@ -144,9 +144,10 @@ public class FileStructureFragment extends ChromecastListFragment
             if (mFabMenu != null) {
                 // Example: 30 rows with 10 visible means the list scrolls, so the menu hides once
                 // position 29 is visible. 5 rows with 5 visible never hides it.
+                // It comes back only where uploads are allowed and no refresh has hidden it.
                 if (viewScrolls && view.getLastVisiblePosition() == totalItemCount - 1) {
                     mFabMenu.setVisibility(View.GONE);
-                } else if (mFabMenu.getVisibility() == View.GONE) {
+                } else if (mFabMenu.getVisibility() == View.GONE && canUploadHere() && isMenuVisible()) {
                     mFabMenu.setVisibility(View.VISIBLE);
                 }
             }
@@ -930,9 +931,11 @@ public class FileStructureFragment extends ChromecastListFragment
             if (isPendingUploadItem(meta)) {
 
                 String sourceText = meta.mLocalPath;
-                // Strips the name to show the source folder. Example: "/sdcard/DCIM/a.jpg" with
-                // name "a.jpg" gives "/sdcard/DCIM/". Every occurrence of the name is removed.
-                sourceText = sourceText.replace(meta.mName, "");
+                // Strips the name at the end to show the source folder. Example:
+                // "/sdcard/DCIM/a.jpg" with name "a.jpg" gives "/sdcard/DCIM/".
+                if (sourceText.endsWith(meta.mName)) {
+                    sourceText = sourceText.substring(0, sourceText.length() - meta.mName.length());
+                }
 
                 uploadCancel.setVisibility(View.VISIBLE);
                 info.setText(sourceText);
@@ -1297,15 +1300,18 @@ public class FileStructureFragment extends ChromecastListFragment
                 Cursor cursor = getActivity()
                         .getContentResolver().
                                 query(contentURI, null, null, null, null);
-                // With no content provider row, the URI path is used directly. Otherwise the
-                // "_data" column holds the file path.
+                // With no content provider row or no "_data" path in it, the URI path is used
+                // directly. Otherwise the "_data" column holds the file path.
                 if (cursor == null) {
                     result = contentURI.getPath();
                 }
                 else {
-                    cursor.moveToFirst();
                     int idx = cursor.getColumnIndex("_data");
-                    result = cursor.getString(idx);
+                    result = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : null;
+                    cursor.close();
+                    if (result == null) {
+                        result = contentURI.getPath();
+                    }
                 }
                 return result;
             }

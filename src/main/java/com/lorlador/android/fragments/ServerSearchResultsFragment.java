@@ -60,6 +60,9 @@ public class ServerSearchResultsFragment extends Fragment implements ServerSearc
      */
     private ArrayList<NewInfraFileMetaData> mSearchResults = null;
 
+    /** Set once the search has answered, with results or not. */
+    private boolean mSearchEnded = false;
+
     /**
      * Create new instance of the search results fragment.
      * @param query is any search query
@@ -83,7 +86,9 @@ public class ServerSearchResultsFragment extends Fragment implements ServerSearc
         setRetainInstance(true);
         mQuery = getArguments().getString("search_query");
         mSearchResults =  new ArrayList<NewInfraFileMetaData>();
-        mResultsAdapter = new SearchResultsAdapter(getActivity(), R.layout.list_search_results_item, mSearchResults);
+        // The retained adapter holds the application, not the activity that recreation replaces.
+        mResultsAdapter = new SearchResultsAdapter(getActivity().getApplicationContext(),
+                R.layout.list_search_results_item, mSearchResults);
 
         // The dialog reports back through onSearchFinished or onError.
         startSearch();
@@ -102,7 +107,8 @@ public class ServerSearchResultsFragment extends Fragment implements ServerSearc
         mSearchResultsList = (ListView) view.findViewById(R.id.search_results_list);
 
         mEmptyText = (TextView) view.findViewById(R.id.search_results_list_empty_view);
-        mEmptyText.setText(R.string.search_dialog_message);
+        // A view recreated after the search ended says it found nothing.
+        mEmptyText.setText(mSearchEnded ? R.string.search_no_results_fonud : R.string.search_dialog_message);
 
         mSearchResultsList.setEmptyView(mEmptyText);
 
@@ -165,6 +171,7 @@ public class ServerSearchResultsFragment extends Fragment implements ServerSearc
 
     @Override
     public void onSearchFinished(ArrayList<NewInfraFileMetaData> searchResults) {
+        mSearchEnded = true;
         if (searchResults != null) {
             // ArrayAdapter.addAll exists from API 11; older versions add through the helper.
             if (LorladorUtil.getSDKVersion() >= 11) {
@@ -187,6 +194,7 @@ public class ServerSearchResultsFragment extends Fragment implements ServerSearc
 
     @Override
     public void onError(String message) {
+        mSearchEnded = true;
         mEmptyText.setText(getString(R.string.search_no_results_fonud));
 
     }
@@ -215,6 +223,8 @@ public class ServerSearchResultsFragment extends Fragment implements ServerSearc
             name.setText(file.mName);
             if (file.mMime != null) {
             	info.setText(file.mMime);
+            } else {
+                info.setText("");
             }
             fileIcon.setFileMetaData(file);
 

@@ -372,7 +372,7 @@ public class SettingsFragment extends Fragment implements LoaderManager.LoaderCa
 
 		ConnectCameraDialogFragment f;
 		if(connectCamera) {
-			f = ConnectCameraDialogFragment.getInstance(mHandler,MESSAGE_REFRESH_CACHE_SIZE);			
+			f = ConnectCameraDialogFragment.getInstance(mHandler,MESSAGE_REFRESH_CAMERA_BUTTON);
 		} else {
 			f = ConnectCameraDialogFragment.getInstance(mHandler,MESSAGE_REFRESH_CAMERA_BUTTON);
 		}	

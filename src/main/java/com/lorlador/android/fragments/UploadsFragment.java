@@ -266,11 +266,9 @@ public class UploadsFragment extends Fragment implements LoaderManager.LoaderCal
         mEmptyConnectCamera.setOnCheckedChangeListener(mCameraCheckChangedListener);
         
         boolean uploadWifi = mPrefs.onlyUploadOnWifi();
-        // This only ever turns the switch on. The wifi listener stays attached, so a change here
-        // writes the preference back and logs the analytics event.
-        if (uploadWifi) {
-            mEmptyUploadOnWifi.setChecked(true);
-        }
+        // The wifi listener stays attached, so a change here writes the preference back and logs
+        // the analytics event.
+        mEmptyUploadOnWifi.setChecked(uploadWifi);
     }
     
     private CompoundButton.OnCheckedChangeListener mCameraCheckChangedListener = new CompoundButton.OnCheckedChangeListener() {
@@ -306,11 +304,11 @@ public class UploadsFragment extends Fragment implements LoaderManager.LoaderCal
         
         ConnectCameraDialogFragment f;
         
-        // mHandler handles only MESSAGE_REFRESH_CAMERA_BUTTON. The +1 code (1002) given when the
-        // camera is already connected matches no case and does nothing.
+        // mHandler handles only MESSAGE_REFRESH_CAMERA_BUTTON, which resyncs the switch whether
+        // the camera was connected or not.
         if (connectCamera) {
             f = ConnectCameraDialogFragment.getInstance(mHandler,
-                    MESSAGE_REFRESH_CAMERA_BUTTON + 1);
+                    MESSAGE_REFRESH_CAMERA_BUTTON);
         } else {
             f = ConnectCameraDialogFragment.getInstance(mHandler,
                     MESSAGE_REFRESH_CAMERA_BUTTON);
@@ -477,9 +475,11 @@ public class UploadsFragment extends Fragment implements LoaderManager.LoaderCal
             name.setText(file.mName);
             // strip the file name to show the containing folder
             String localpath = file.mSourcePath;
-            // This strips the file name to leave its folder, e.g. "/sdcard/DCIM/a.jpg" with name
-            // "a.jpg" gives "/sdcard/DCIM/".
-            localpath = localpath.replace(file.mName, "");
+            // This strips the file name at the end to leave its folder, e.g. "/sdcard/DCIM/a.jpg"
+            // with name "a.jpg" gives "/sdcard/DCIM/".
+            if (localpath.endsWith(file.mName)) {
+                localpath = localpath.substring(0, localpath.length() - file.mName.length());
+            }
             source.setText(localpath);
             String shortDest = file.mDestinationPath;
             

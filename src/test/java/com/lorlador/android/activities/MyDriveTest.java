@@ -144,6 +144,12 @@ public class MyDriveTest {
         waitForList(List.of("Pictures", "Empty", "notes.txt"));
         put(mServer, "added.txt", "new");
         fragment.onRefresh();
+        // laid out again while refreshing, the list keeps the add button hidden until the end
+        list().requestLayout();
+        list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list().layout(0, 0, 480, 800);
+        assertEquals(View.GONE, mActivity.findViewById(R.id.fabMenu).getVisibility());
         waitForList(List.of("Pictures", "Empty", "notes.txt", "added.txt"));
         fragment.sortListBy(3); // largest first
         waitForList(List.of("Empty", "Pictures", "notes.txt", "added.txt"));

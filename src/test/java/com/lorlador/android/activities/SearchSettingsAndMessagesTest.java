@@ -84,18 +84,19 @@ public class SearchSettingsAndMessagesTest {
         return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private static SearchResultsActivity search(ActivityController<FileStructureActivity> from, String query) {
+    private static ActivityController<SearchResultsActivity> search(ActivityController<FileStructureActivity> from,
+            String query) {
         from.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
         Intent results = shadowOf(from.get()).getNextStartedActivity();
         assertEquals(query, results.getStringExtra("search_query"));
-        return Robolectric.buildActivity(SearchResultsActivity.class, results).setup().get();
+        return Robolectric.buildActivity(SearchResultsActivity.class, results).setup();
     }
 
     @Test
     public void aSearchListsTheServersHitsOpensOneAndSaysWhenNothingMatches() throws Exception {
         ActivityController<FileStructureActivity> drive = myDrive();
         nextStarted();
-        SearchResultsActivity results = search(drive, "report");
+        SearchResultsActivity results = search(drive, "report").get();
         ListView list = (ListView) results.findViewById(R.id.search_results_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         int hit = "report.jpg".equals(((NewInfraFileMetaData) list.getAdapter().getItem(0)).mName) ? 0 : 1;
@@ -104,9 +105,14 @@ public class SearchSettingsAndMessagesTest {
         assertEquals(ViewPhotoActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("report.jpg", ((NewInfraFileMetaData) viewer.getParcelableExtra("file_metadata")).mName);
 
-        SearchResultsActivity none = search(drive, "nothing-like-this");
-        TextView empty = (TextView) none.findViewById(R.id.search_results_list_empty_view);
-        waitFor(() -> none.getString(R.string.search_no_results_fonud).equals(empty.getText().toString()));
+        ActivityController<SearchResultsActivity> none = search(drive, "nothing-like-this");
+        TextView empty = (TextView) none.get().findViewById(R.id.search_results_list_empty_view);
+        String noResults = none.get().getString(R.string.search_no_results_fonud);
+        waitFor(() -> noResults.equals(empty.getText().toString()));
+        // turned, the screen still says so
+        none.recreate();
+        assertEquals(noResults, ((TextView) none.get().findViewById(R.id.search_results_list_empty_view))
+                .getText().toString());
     }
 
     @Test
@@ -135,7 +141,8 @@ public class SearchSettingsAndMessagesTest {
         notifications.notify(1002, new android.app.Notification.Builder(context())
                 .setSmallIcon(R.drawable.ic_logo).build());
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = screen.get();
         TextView name = (TextView) settings.findViewById(R.id.settings_user_name);
         waitFor(() -> "Test User".equals(name.getText().toString()));
         TextView cacheSize = (TextView) settings.findViewById(R.id.settings_cache_size);
@@ -157,6 +164,19 @@ public class SearchSettingsAndMessagesTest {
 
         settings.findViewById(R.id.settings_terms_and_conditions).performClick();
         assertEquals(settings.getString(R.string.tos_link), nextStarted().getDataString());
+
+        // the camera kept connected with No: its switch shows it again, and the cache size stays
+        shadowOf(context().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        mPrefs.connectCamera(true);
+        screen.pause().resume();
+        android.widget.CompoundButton camera = (android.widget.CompoundButton) settings.findViewById(R.id.settings_connect_camera);
+        camera.setChecked(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(camera.isChecked());
+        assertTrue(cacheSize.getText().length() > 0);
     }
 
     @Test
@@ -205,11 +225,15 @@ public class SearchSettingsAndMessagesTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "xhdpi")
     public void pastTheQuotaTheBarAndTheServersMessageShowAndBackWithinItTheBarHides() throws Exception {
         mServer.account(EMAIL).quota = 4;
         ActivityController<FileStructureActivity> drive = myDrive();
         View bar = drive.get().findViewById(OTL_BAR);
         waitFor(() -> bar.getVisibility() == View.VISIBLE);
+        // its text is as large as its dimension says, at this density too
+        assertEquals(drive.get().getResources().getDimensionPixelSize(R.dimen.dropdown_alert_text_size),
+                ((TextView) bar.findViewById(2003)).getTextSize(), 0.5f);
 
         File big = new File(context().getExternalFilesDir(null), "big.bin");
         Files.write(big.toPath(), new byte[64]);

@@ -189,7 +189,9 @@ public class TransfersTest {
         public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(
                     new String[] { android.provider.OpenableColumns.DISPLAY_NAME });
-            cursor.addRow(new Object[] { "given.txt" });
+            if (!u.getPath().endsWith("gone.bin")) {
+                cursor.addRow(new Object[] { "given.txt" });
+            }
             return cursor;
         }
 
@@ -208,11 +210,15 @@ public class TransfersTest {
         Robolectric.setupContentProvider(SharingAppProvider.class, "other.app.files");
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
                 new java.util.ArrayList<android.net.Uri>(java.util.List.of(android.net.Uri.fromFile(shared),
-                        android.net.Uri.parse("content://other.app.files/root/private.bin"))));
+                        android.net.Uri.parse("content://other.app.files/root/private.bin"),
+                        android.net.Uri.parse("https://other.app/page"),
+                        android.net.Uri.parse("content://other.app.files/root/gone.bin"))));
         Activity picker = Robolectric.buildActivity(FileChooseDestinationActivity.class, send).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         picker.findViewById(R.id.file_upload_upload_button).performClick();
         assertTrue(picker.isFinishing());
+        // a web page and a file its provider no longer has queue nothing
+        assertEquals(2, mDb.getCountUploadsLeft(EMAIL));
         waitForServer(new File(home(), "shared.txt"));
         waitForServer(new File(home(), "given.txt"));
         assertEquals("through a provider", new String(Files.readAllBytes(new File(home(), "given.txt").toPath()),
@@ -438,7 +444,9 @@ public class TransfersTest {
                 "Camera/IMG_1.jpg");
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), new byte[] { 9, 9, 9 });
-        UploadsActivity uploads = Robolectric.buildActivity(UploadsActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<UploadsActivity> screen =
+                Robolectric.buildActivity(UploadsActivity.class).setup();
+        UploadsActivity uploads = screen.get();
         ((android.widget.CompoundButton) uploads.findViewById(R.id.fileactivity_connect_camera)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
         com.afollestad.materialdialogs.MaterialDialog dialog = (com.afollestad.materialdialogs.MaterialDialog)
@@ -451,6 +459,17 @@ public class TransfersTest {
         waitForServer(new File(home(), "Camera Backup/IMG_1.jpg"));
         assertTrue(((android.widget.CompoundButton) uploads.findViewById(R.id.fileactivity_connect_camera))
                 .isChecked());
+
+        // in the drawer, the camera kept connected with No shows on its switch again
+        screen.pause().resume();
+        android.widget.CompoundButton drawerCamera = (android.widget.CompoundButton) uploads
+                .findViewById(R.id.drawer_file_activity).findViewById(R.id.fileactivity_connect_camera);
+        drawerCamera.setChecked(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(drawerCamera.isChecked());
 
         // a second photo of the same second is uploaded too, and the first not again
         TestSupport.waitFor(() -> mDb.getCountUploadsLeft(EMAIL) == 0);
