@@ -32,7 +32,7 @@ public class AnalyticsManager {
 
 	private AbsConnectionFactory mConnectionFactory;
 	private static Context sContext;
-	private static AnalyticsManager sInstance;
+	private static volatile AnalyticsManager sInstance;
 	private static final Object LOCK = new Object();
 	private ApplicationPreferences mPrefs;
 	private final BlockingQueue<Runnable> mEventQueue = new LinkedBlockingDeque<Runnable>();

@@ -136,6 +136,8 @@ public class StartAndAccountTest {
         ((EditText) security.findViewById(R.id.security_question_answer_2)).setText("Paris");
         security.findViewById(R.id.security_question_finished).performClick();
         TestSupport.waitFor(security::isFinishing);
+        // Back does not close the sign-up's progress dialog
+        assertFalse(shadowOf(org.robolectric.shadows.ShadowDialog.getLatestDialog()).isCancelable());
         assertEquals(2001, shadowOf(security).getResultCode());
         assertNotNull(mServer.account("new@lorlador.test"));
         assertEquals(1, mServer.sessionCount("new@lorlador.test"));

@@ -86,7 +86,10 @@ public class DownloadDocumentFragment extends DialogFragment {
     }
 
     super.onDestroyView();
-    cancelDownloadTask();
+    // A download that a rotation interrupts goes on and opens the document in the new activity.
+    if (!getActivity().isChangingConfigurations()) {
+      cancelDownloadTask();
+    }
   }
 
   private void cancelDownloadTask() {

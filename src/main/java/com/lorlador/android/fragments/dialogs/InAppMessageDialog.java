@@ -3,6 +3,7 @@ package com.lorlador.android.fragments.dialogs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -85,7 +86,11 @@ public class InAppMessageDialog extends DialogFragment {
                 if (msg.getmUrl() != null && msg.getmUrl().length() > 0) {
                   Intent i = new Intent(Intent.ACTION_VIEW);
                   i.setData(Uri.parse(msg.getmUrl()));
-                  startActivity(i);
+                  try {
+                    startActivity(i);
+                  } catch (ActivityNotFoundException e) {
+                    // no app opens this link: the message is answered all the same
+                  }
                 }
               }
             })

@@ -1,6 +1,7 @@
 package com.lorlador.android.fragments.dialogs;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
@@ -30,7 +31,7 @@ public class MoveFileTaskDialogFragment extends DialogFragment {
 
     public static MoveFileTaskDialogFragment newInstance(
             ArrayList<NewInfraFileMetaData> filesToMove, String destination) {
-        FlurryAgent.logEvent("deleteFile");
+        FlurryAgent.logEvent("moveFile");
         Bundle args = new Bundle();
         args.putParcelableArrayList("files_to_be_moved",
                 filesToMove);
@@ -60,8 +61,8 @@ public class MoveFileTaskDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // onDestroyView clears the task reference. A fragment resumed after that has no task and
-        // closes itself instead of showing an idle spinner.
+        // onDestroyView clears the reference of a task that has finished. A fragment resumed after
+        // that has no task and closes itself instead of showing an idle spinner.
         if (mMoveFileTask == null) {
             dismiss();
         }
@@ -94,7 +95,10 @@ public class MoveFileTaskDialogFragment extends DialogFragment {
             getDialog().setDismissMessage(null);
         }
         super.onDestroyView();
-        mMoveFileTask = null;
+        // A move still running on rotation keeps its dialog.
+        if (mMoveFileTask != null && mMoveFileTask.getStatus() == AsyncTask.Status.FINISHED) {
+            mMoveFileTask = null;
+        }
     }
 
 }

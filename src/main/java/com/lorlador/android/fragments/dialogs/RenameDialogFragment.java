@@ -70,7 +70,9 @@ public class RenameDialogFragment extends DialogFragment {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         super.onPositive(dialog);
-                        String newName = mNewNameEditText.getText().toString();
+                        // Spaces at either end, such as a keyboard's suggestion adds, are no part of
+                        // the name.
+                        String newName = mNewNameEditText.getText().toString().trim();
                         // For type "file" the extension runs from the last dot of the old name, so
                         // "report.pdf" gives ".pdf". A folder, or a name without a dot, keeps an
                         // empty extension.

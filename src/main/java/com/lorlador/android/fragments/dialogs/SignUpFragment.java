@@ -42,6 +42,8 @@ public class SignUpFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The fragment's own flag, which DialogFragment applies to the dialog over the builder's.
+        setCancelable(false);
         return new MaterialDialog.Builder(getActivity())
                 .title(R.string.sign_up_dialog_title)
                 .content(R.string.sign_up_dialog_message)
