@@ -251,18 +251,10 @@ public class FileActivityFragment extends Fragment {
     }
     
     private void showConnectCameraDialog() {
-        boolean connectCamera = mPrefs.isCameraConnected();
-        ConnectCameraDialogFragment f;
-        // The dialog is given mHandler and a code to send back. In either case
+        // The dialog is given mHandler and a code to send back, connected or not:
         // MESSAGE_REFRESH_CAMERA_BUTTON resyncs the switch to the preference.
-        if (connectCamera) {
-            f = ConnectCameraDialogFragment.getInstance(mHandler, 
-                    MESSAGE_REFRESH_CAMERA_BUTTON);
-        }
-        else {
-            f = ConnectCameraDialogFragment.getInstance(mHandler, 
-                    MESSAGE_REFRESH_CAMERA_BUTTON);
-        }
+        ConnectCameraDialogFragment f = ConnectCameraDialogFragment.getInstance(mHandler,
+                MESSAGE_REFRESH_CAMERA_BUTTON);
         f.show(getFragmentManager(), null);
     }
     

@@ -368,14 +368,9 @@ public class SettingsFragment extends Fragment implements LoaderManager.LoaderCa
 	 * can refresh afterward.
 	 */
 	private void showConnectCameraDialog() {
-		boolean connectCamera = mPrefs.isCameraConnected();
-
-		ConnectCameraDialogFragment f;
-		if(connectCamera) {
-			f = ConnectCameraDialogFragment.getInstance(mHandler,MESSAGE_REFRESH_CAMERA_BUTTON);
-		} else {
-			f = ConnectCameraDialogFragment.getInstance(mHandler,MESSAGE_REFRESH_CAMERA_BUTTON);
-		}	
+		// Connected or not, the switch is resynced when the dialog reports back.
+		ConnectCameraDialogFragment f = ConnectCameraDialogFragment.getInstance(mHandler,
+				MESSAGE_REFRESH_CAMERA_BUTTON);
 		f.show(getFragmentManager(), null);
 	}
 	

@@ -300,19 +300,10 @@ public class UploadsFragment extends Fragment implements LoaderManager.LoaderCal
     };
     
     private void showConnectCameraDialog() {
-        boolean connectCamera = mPrefs.isCameraConnected();
-        
-        ConnectCameraDialogFragment f;
-        
         // mHandler handles only MESSAGE_REFRESH_CAMERA_BUTTON, which resyncs the switch whether
         // the camera was connected or not.
-        if (connectCamera) {
-            f = ConnectCameraDialogFragment.getInstance(mHandler,
-                    MESSAGE_REFRESH_CAMERA_BUTTON);
-        } else {
-            f = ConnectCameraDialogFragment.getInstance(mHandler,
-                    MESSAGE_REFRESH_CAMERA_BUTTON);
-        }
+        ConnectCameraDialogFragment f = ConnectCameraDialogFragment.getInstance(mHandler,
+                MESSAGE_REFRESH_CAMERA_BUTTON);
         f.show(getFragmentManager(), null);
     }
     
