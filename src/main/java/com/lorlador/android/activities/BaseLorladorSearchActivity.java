@@ -55,7 +55,7 @@ public class BaseLorladorSearchActivity extends NDSherlockFragmentActivity {
 
 	public void createSearchView(Menu aMenu) {
 
-		if (LorladorUtil.getSDKVersion() >= 11) {
+		if (LorladorUtil.getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 
 			SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 

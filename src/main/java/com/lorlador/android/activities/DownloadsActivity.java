@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
@@ -11,10 +12,11 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.lorlador.android.R;
+import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.fragments.DownloadsFragment;
 import com.lorlador.android.utils.TurnkeyConfig;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class DownloadsActivity extends NDSherlockFragmentActivity {
 
 	private static final String TAG = DownloadsActivity.class.getSimpleName();
@@ -29,11 +31,11 @@ public class DownloadsActivity extends NDSherlockFragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_fragment_general_layout_with_drawer);
-		createNavigationDrawer(6);
+		createNavigationDrawer(FILE_ACTIVITY);
 
 		if (savedInstanceState == null) {
 			// This must be running at the first time.
-			DownloadsFragment favs = DownloadsFragment.newInstance(1);
+			DownloadsFragment favs = DownloadsFragment.newInstance(NewInfraLorladorDatabase.DOWNLOAD_TYPE_FAVORITE);
 			FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
 			fragmentTransaction.add(R.id.general_fragment_container, favs, TAG);
 			fragmentTransaction.commit();
@@ -59,7 +61,7 @@ public class DownloadsActivity extends NDSherlockFragmentActivity {
 		handleIntent(intent);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void handleIntent(Intent intent) {
 
 	}
@@ -78,7 +80,7 @@ public class DownloadsActivity extends NDSherlockFragmentActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (menu.findItem(R.id.menu_sort_list) == null)
-			menu.add(0, R.id.menu_sort_list, 0, R.string.menu_sort_list);
+			menu.add(Menu.NONE, R.id.menu_sort_list, 0, R.string.menu_sort_list);
 
 		return super.onPrepareOptionsMenu(menu);
 	}

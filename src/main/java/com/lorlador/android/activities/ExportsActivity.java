@@ -3,6 +3,7 @@ package com.lorlador.android.activities;
 import android.os.Bundle;
 
 import com.lorlador.android.R;
+import com.lorlador.android.data.NewInfraLorladorDatabase;
 import com.lorlador.android.fragments.DownloadsFragment;
 import com.lorlador.android.utils.TurnkeyConfig;
 
@@ -22,10 +23,10 @@ public class ExportsActivity extends NDSherlockFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_general_layout_with_drawer);
-        createNavigationDrawer(6);
+        createNavigationDrawer(FILE_ACTIVITY);
         if (savedInstanceState == null) {
             mFragmentManager.beginTransaction().add(R.id.general_fragment_container,
-                    DownloadsFragment.newInstance(2), TAG).commit();
+                    DownloadsFragment.newInstance(NewInfraLorladorDatabase.DOWNLOAD_TYPE_EXPORT), TAG).commit();
         }
         mActionBar.setTitle(R.string.action_bar_title_exports);
     }

@@ -1,5 +1,6 @@
 package com.lorlador.android.activities;
 
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -150,17 +151,17 @@ public class FileStructureActivity extends BaseLorladorSearchActivity {
     public void getInAppMessages() {
 
         long lastInAppMsgSyncTime = mPrefs.getInAppMessageLastSyncTime();
-        // 86400000 ms is one day. A sync six hours ago leaves 64800000 ms, about 1080 minutes, so
-        // an alarm is set. Once a day or more has passed the value is zero or below and messages
+        // A sync six hours ago leaves 64800000 ms of the day, about 1080 minutes, so an alarm is
+        // set. Once a day or more has passed the value is zero or below and messages
         // are fetched now. A sync time in the future pushes the value above one day, which also
         // fetches now.
-        long timeToRequestInAppMessage = 86400000
+        long timeToRequestInAppMessage = AlarmManager.INTERVAL_DAY
                 - (System.currentTimeMillis() - lastInAppMsgSyncTime);
         LogUtil.d(TAG, "lastInAppMsgSyncTime" + lastInAppMsgSyncTime
                 + "timeToRequestInAppMessage: "
                 + timeToRequestInAppMessage / 1000 / 60 + " minutes");
         if (timeToRequestInAppMessage > 0
-                && timeToRequestInAppMessage <= 86400000) {
+                && timeToRequestInAppMessage <= AlarmManager.INTERVAL_DAY) {
             ServiceRetryReceiver.setGetInAppMessageAlarm(this,
                     timeToRequestInAppMessage);
         } else {

@@ -2,6 +2,7 @@ package com.lorlador.android.activities;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.FragmentManager;
@@ -21,7 +22,7 @@ import com.lorlador.android.utils.TurnkeyConfig;
  * Music screen: a tabbed pager of music fragments that handles export results itself and passes
  * others to the tracks page.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class MusicBrowserActivity extends BaseLorladorSearchActivity {
 
     private static final String TAG = MusicBrowserActivity.class

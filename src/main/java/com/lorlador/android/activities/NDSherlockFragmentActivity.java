@@ -23,7 +23,7 @@ import com.lorlador.android.fragments.FileActivityFragment;
  */
 public abstract class NDSherlockFragmentActivity extends CheckPasscodeLockFragmentActivity {
 
-    private static final int FILE_ACTIVITY = 6;
+    protected static final int FILE_ACTIVITY = 6;
     private static final Class<?>[] SECTIONS = { FileStructureActivity.class,
             PhotoAlbumsBrowserActivity.class, MusicBrowserActivity.class,
             VideosBrowserActivity.class, DocumentBrowserActivity.class, SettingsActivity.class };

@@ -1,5 +1,6 @@
 package com.lorlador.android.activities;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -50,14 +51,14 @@ public class NewVersionTourActivity extends AppCompatActivity {
 
       // in-app messages are synced at most once a day
       long lastInAppMsgSyncTime = mPrefs.getInAppMessageLastSyncTime();
-      // Milliseconds left until a day (86400000 ms) has passed since the last sync. Example: last
+      // Milliseconds left until a day has passed since the last sync. Example: last
       // sync 20 hours ago gives 14400000 ms, which is 4 hours. A last-sync time of 0 makes this
       // negative.
-      long timeToRequestInAppMessage = 86400000L - (System.currentTimeMillis() - lastInAppMsgSyncTime);
+      long timeToRequestInAppMessage = AlarmManager.INTERVAL_DAY - (System.currentTimeMillis() - lastInAppMsgSyncTime);
       LogUtil.d(TAG, "lastInAppMsgSyncTime" + lastInAppMsgSyncTime + "timeToRequestInAppMessage: " + timeToRequestInAppMessage / 1000 / 60 + " minutes");
       // Schedule an alarm only for a wait inside (0, one day]. A sync a day or more old, or a
       // last-sync time later than now, requests messages immediately instead.
-      if (timeToRequestInAppMessage > 0 && timeToRequestInAppMessage <= 86400000L) {
+      if (timeToRequestInAppMessage > 0 && timeToRequestInAppMessage <= AlarmManager.INTERVAL_DAY) {
          ServiceRetryReceiver.setGetInAppMessageAlarm(this, timeToRequestInAppMessage);
       } else {
          LorladorInAppMessageService.getInAppMessageService(this);

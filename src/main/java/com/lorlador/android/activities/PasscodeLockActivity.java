@@ -2,6 +2,7 @@ package com.lorlador.android.activities;
 
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -145,12 +146,12 @@ public class PasscodeLockActivity extends CheckPasscodeLockFragmentActivity {
       mPasscode3.setOnFocusChangeListener(mFieldFocusedListener);
       mPasscode4.setOnFocusChangeListener(mFieldFocusedListener);
 
-      // Input type 0 keeps the soft keyboard from opening, so digits come only from the on-screen
+      // TYPE_NULL keeps the soft keyboard from opening, so digits come only from the on-screen
       // pad.
-      mPasscode1.setInputType(0);
-      mPasscode2.setInputType(0);
-      mPasscode3.setInputType(0);
-      mPasscode4.setInputType(0);
+      mPasscode1.setInputType(InputType.TYPE_NULL);
+      mPasscode2.setInputType(InputType.TYPE_NULL);
+      mPasscode3.setInputType(InputType.TYPE_NULL);
+      mPasscode4.setInputType(InputType.TYPE_NULL);
 
       mPasscode1.setTransformationMethod(PasswordTransformationMethod.getInstance());
       mPasscode2.setTransformationMethod(PasswordTransformationMethod.getInstance());

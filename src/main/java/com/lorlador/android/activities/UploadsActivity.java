@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
@@ -16,7 +17,7 @@ import com.lorlador.android.fragments.UploadsFragment;
  * Hosts one UploadsFragment in the drawer layout. Resume, menu sorting and activity results are
  * all passed on to it.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class UploadsActivity extends NDSherlockFragmentActivity {
 
     @SuppressWarnings("unused")
@@ -30,7 +31,7 @@ public class UploadsActivity extends NDSherlockFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_general_layout_with_drawer);
-        createNavigationDrawer(6);
+        createNavigationDrawer(FILE_ACTIVITY);
 
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, and adding it again would stack a second copy in the container.
@@ -66,7 +67,7 @@ public class UploadsActivity extends NDSherlockFragmentActivity {
         handleIntent(intent);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void handleIntent(Intent intent) {
 
     }

@@ -2,6 +2,7 @@ package com.lorlador.android.activities;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -47,7 +48,7 @@ public class ViewPhotoActivity extends NDSherlockFragmentActivity {
 	public boolean isVisible() {
 		// Below SDK 19 this is always true. mDecorView is set only from 19, and the short-circuit
 		// keeps it from being read earlier.
-		return LorladorUtil.getSDKVersion() < 19 || (mDecorView.getSystemUiVisibility()& View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
+		return LorladorUtil.getSDKVersion() < Build.VERSION_CODES.KITKAT || (mDecorView.getSystemUiVisibility()& View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
 	}
 
 	@SuppressLint("NewApi")
@@ -56,7 +57,7 @@ public class ViewPhotoActivity extends NDSherlockFragmentActivity {
 	    
 	    // Window flags and features must be requested before content is set. Below SDK 19, full
 	    // screen uses the window flag with the action bar overlaying the content.
-	    if (LorladorUtil.getSDKVersion() < 19) {
+	    if (LorladorUtil.getSDKVersion() < Build.VERSION_CODES.KITKAT) {
 	        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 	                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
@@ -64,7 +65,7 @@ public class ViewPhotoActivity extends NDSherlockFragmentActivity {
 	    
 		super.onCreate(savedInstanceState);
 		
-		if (LorladorUtil.getSDKVersion() >= 19) {
+		if (LorladorUtil.getSDKVersion() >= Build.VERSION_CODES.KITKAT) {
 			// -- Android 4.4 Full Screen
 			mDecorView = getWindow().getDecorView();
 			// Whenever the system bars reappear, the action bar is shown again and a hide is
@@ -120,7 +121,7 @@ public class ViewPhotoActivity extends NDSherlockFragmentActivity {
 		// Trigger the initial hide() shortly after the activity has been
 		// created, to briefly hint to the user that UI controls
 		// are available.
-		if (LorladorUtil.getSDKVersion() >= 19) {
+		if (LorladorUtil.getSDKVersion() >= Build.VERSION_CODES.KITKAT) {
 			// delayHide does nothing below SDK 19 or without mDecorView.
 			delayHide(3000);
 		}
@@ -153,7 +154,7 @@ public class ViewPhotoActivity extends NDSherlockFragmentActivity {
 	    @Override
 	    public void handleMessage(Message msg) {
 	        mActionBar.hide();
-	        if (LorladorUtil.getSDKVersion() >= 19) {
+	        if (LorladorUtil.getSDKVersion() >= Build.VERSION_CODES.KITKAT) {
 	            hideSystemUI();
 	        }
 	    }
@@ -363,7 +364,7 @@ public class ViewPhotoActivity extends NDSherlockFragmentActivity {
         // Set the content to appear under the system bars so that the content
         // doesn't resize when the system bars hide and show.
      // Hide status and navigation bars.
-     if (LorladorUtil.getSDKVersion() >= 19 && mDecorView != null) {
+     if (LorladorUtil.getSDKVersion() >= Build.VERSION_CODES.KITKAT && mDecorView != null) {
          // The layout flags keep content laid out under the bars, so it does not resize when they
          // hide. Sticky immersive lets a swipe show the bars briefly without clearing these flags.
          mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -379,7 +380,7 @@ public class ViewPhotoActivity extends NDSherlockFragmentActivity {
    // except for the ones that make the content appear under the system bars.
     @SuppressLint("NewApi")
     public void showSystemUI() {
-     if (LorladorUtil.getSDKVersion() >= 19 && mDecorView != null) {
+     if (LorladorUtil.getSDKVersion() >= Build.VERSION_CODES.KITKAT && mDecorView != null) {
          // Only the hide flags are dropped. The layout flags stay, so content does not jump when
          // the bars return.
          mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -394,7 +395,7 @@ public class ViewPhotoActivity extends NDSherlockFragmentActivity {
         super.onWindowFocusChanged(hasFocus);
         // Regaining focus, for example after a dialog or menu closes, reapplies the same flags as
         // hideSystemUI.
-        if (LorladorUtil.getSDKVersion() >= 19 && mDecorView != null && hasFocus ) {
+        if (LorladorUtil.getSDKVersion() >= Build.VERSION_CODES.KITKAT && mDecorView != null && hasFocus ) {
             mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
              | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
              | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -406,7 +407,7 @@ public class ViewPhotoActivity extends NDSherlockFragmentActivity {
     
     private void delayHide(int delayMillis) {
         // Replaces any pending hide, so only the latest delay applies.
-        if (LorladorUtil.getSDKVersion() >= 19 && mDecorView != null) {
+        if (LorladorUtil.getSDKVersion() >= Build.VERSION_CODES.KITKAT && mDecorView != null) {
             mHandler.removeMessages(MESSAGE_HIDE_BAR);
             mHandler.sendEmptyMessageDelayed(MESSAGE_HIDE_BAR, delayMillis);
         }

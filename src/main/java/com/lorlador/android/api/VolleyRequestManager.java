@@ -1,5 +1,6 @@
 package com.lorlador.android.api;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -897,7 +898,7 @@ public class VolleyRequestManager {
                 final ArrayList<InAppMessage> result = ParserHelper
                         .parseMessage(reader, sContext);
                 // A non-empty result notifies the UI. A null or empty result schedules the next
-                // check in 86400000 ms (24 hours) and records now as the last sync time.
+                // check in a day and records now as the last sync time.
                 if (result != null && result.size() > 0) {
                     final Intent inappMessageReceived = new Intent(
                             "com.lorlador.android.services.ACTION_REFRESH_INAPP_MESSAGE_FINISH");
@@ -905,7 +906,7 @@ public class VolleyRequestManager {
                             inappMessageReceived);
                 } else {
                     ServiceRetryReceiver.setGetInAppMessageAlarm(sContext,
-                            86400000L);
+                            AlarmManager.INTERVAL_DAY);
                     ApplicationPreferences prefs = new ApplicationPreferences(
                             sContext);
                     prefs.setInAppMessageLastSyncTime(System.currentTimeMillis());
@@ -950,7 +951,7 @@ public class VolleyRequestManager {
                 final ArrayList<InAppMessage> result = ParserHelper
                         .parseMessage(reader, sContext);
                 // Same handling as getInAppMessage: messages trigger a refresh broadcast, and none
-                // schedules a retry after 86400000 ms (24 hours).
+                // schedules a retry after a day.
                 if (result != null && result.size() > 0) {
                     final Intent inappMessageReceived = new Intent(
                             "com.lorlador.android.services.ACTION_REFRESH_INAPP_MESSAGE_FINISH");
@@ -958,7 +959,7 @@ public class VolleyRequestManager {
                             inappMessageReceived);
                 } else {
                     ServiceRetryReceiver.setGetInAppMessageAlarm(sContext,
-                            86400000L);
+                            AlarmManager.INTERVAL_DAY);
                     final ApplicationPreferences prefs = new ApplicationPreferences(
                             sContext);
                     prefs.setInAppMessageLastSyncTime(System.currentTimeMillis());

@@ -5,6 +5,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -151,7 +152,7 @@ public class BaseListFragment extends Fragment implements SwipeRefreshLayout.OnR
         if ((mItemsView != null)&&(mShowContextualMenu)) {
             // Modal multi-choice and MultiChoiceModeListener need API 11. Older devices fall back
             // to a floating context menu on the same view.
-            if (LorladorUtil.getSDKVersion() >= 11) {
+            if (LorladorUtil.getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB) {
                 mItemsView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
                 mItemsView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
 
@@ -544,7 +545,7 @@ public class BaseListFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void createSearchView(Menu menu){
         // Below API 11 no SearchView is set up. The menu must contain R.id.menu_search with a
         // support SearchView as its action view.
-        if (LorladorUtil.getSDKVersion() >= 11) {
+        if (LorladorUtil.getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
             MenuItem search = menu.findItem(R.id.menu_search);
             mSearchView = (SearchView) search.getActionView();

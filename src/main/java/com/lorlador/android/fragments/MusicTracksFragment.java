@@ -310,13 +310,13 @@ public class MusicTracksFragment extends BaseMusicFragment implements
         bundle.putInt("sort_by", sort);
 
         // Loader id 4 must match the case in onCreateLoader; any other id gets a null loader.
-        if (getLoaderManager().getLoader(4) == null) {
-            getLoaderManager().initLoader(4, bundle, this);
+        if (getLoaderManager().getLoader(LOADER_TRACKS) == null) {
+            getLoaderManager().initLoader(LOADER_TRACKS, bundle, this);
         }
 
         // The restart re-runs the query with the current saved sort, so renames, deletes and
         // favorites show up.
-        getLoaderManager().restartLoader(4, bundle, this);
+        getLoaderManager().restartLoader(LOADER_TRACKS, bundle, this);
 
         /** Log the Music songs view via Flurry */
         FlurryAgent.logEvent("Music_songs_v1");
@@ -455,7 +455,7 @@ public class MusicTracksFragment extends BaseMusicFragment implements
         Bundle bundle = new Bundle();
         bundle.putInt("sort_by", sort);
         LoaderManager lm = getLoaderManager();
-        lm.restartLoader(4, bundle, this);
+        lm.restartLoader(LOADER_TRACKS, bundle, this);
         mPrefs.setMusicSortType(sort);
     }
 

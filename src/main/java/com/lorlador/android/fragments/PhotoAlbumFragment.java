@@ -173,7 +173,7 @@ public class PhotoAlbumFragment extends ChromecastListFragment implements Loader
         header = (TextView) view.findViewById(R.id.heading);
         overlayHeader = (TextView) view.findViewById(R.id.overlay_header);
         mItemsView = (GridView) view.findViewById(R.id.photo_grid);
-        mItemsAdapter = new GridViewAdapter(getActivity(), null, 0, 3);
+        mItemsAdapter = new GridViewAdapter(getActivity(), null, 0, GridViewAdapter.TYPE_PHOTO_ADAPTER);
         ((GridView) mItemsView).setAdapter(mItemsAdapter);
         // Image loading pauses on fling but not on slow scroll. gridScrollListener is passed
         // through so the date header still gets every scroll callback.

@@ -250,7 +250,7 @@ public class PhotoAlbumsFragment extends ChromecastListFragment implements Loade
         });
 
         // Starts with no cursor; onLoadFinished supplies one.
-        mItemsAdapter = new GridViewAdapter(getActivity(), null, 0, 1);
+        mItemsAdapter = new GridViewAdapter(getActivity(), null, 0, GridViewAdapter.TYPE_PHOTO_ALBUM_ADAPTER);
 
         ((GridView) mItemsView).setAdapter(mItemsAdapter);
         // Image loading is paused both while scrolling and while flinging.

@@ -2,6 +2,7 @@ package com.lorlador.android.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -174,7 +175,7 @@ public class ServerSearchResultsFragment extends Fragment implements ServerSearc
         mSearchEnded = true;
         if (searchResults != null) {
             // ArrayAdapter.addAll exists from API 11; older versions add through the helper.
-            if (LorladorUtil.getSDKVersion() >= 11) {
+            if (LorladorUtil.getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB) {
                 mResultsAdapter.addAll(searchResults);
             } else {
                 LorladorUtil.addAllToAdapter(searchResults, mResultsAdapter);

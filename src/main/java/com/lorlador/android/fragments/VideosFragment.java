@@ -213,7 +213,7 @@ public class VideosFragment extends ChromecastListFragment implements LoaderMana
       }
     });
     
-     mItemsAdapter = new GridViewAdapter(getActivity(), null, 0, 4);
+     mItemsAdapter = new GridViewAdapter(getActivity(), null, 0, GridViewAdapter.TYPE_VIDEO_ADAPTER);
      ((GridView) mItemsView).setAdapter(mItemsAdapter);
      mImageLoaderScrollListener = new PauseOnScrollListener(ImageLoader.getInstance(), true, true);
      mItemsView.setOnScrollListener(mImageLoaderScrollListener);

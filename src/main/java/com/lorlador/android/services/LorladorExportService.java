@@ -93,7 +93,7 @@ public class LorladorExportService extends IntentService {
     		}else{
     			// Only queues the file in the database. Nothing is transferred until startDownload
     			// runs after the loop.
-    			mDb.downloadFile(2, metaData.mId, metaData.mName, metaData.mMime, metaData.mLocalPath);
+    			mDb.downloadFile(NewInfraLorladorDatabase.DOWNLOAD_TYPE_EXPORT, metaData.mId, metaData.mName, metaData.mMime, metaData.mLocalPath);
     			
     			
     		}
@@ -127,7 +127,7 @@ public class LorladorExportService extends IntentService {
 					
 				}
 			};
-			NewInfraLorladorApi.getInstance(getApplicationContext()).getPhotoAlbum(album.mId, currentTime, album.mLocalPath, 2, parsingStatus);
+			NewInfraLorladorApi.getInstance(getApplicationContext()).getPhotoAlbum(album.mId, currentTime, album.mLocalPath, NewInfraLorladorDatabase.DOWNLOAD_TYPE_EXPORT, parsingStatus);
 
 		} catch (NetworkUnavailableExeption e) {
 			e.printStackTrace();
@@ -141,7 +141,7 @@ public class LorladorExportService extends IntentService {
 			e.printStackTrace();
 		}
 		// Runs whether or not the album request succeeded.
-		mDb.downloadPhotoAlbumFiles(album.mId, album.mLocalPath, "image/*", 2);
+		mDb.downloadPhotoAlbumFiles(album.mId, album.mLocalPath, "image/*", NewInfraLorladorDatabase.DOWNLOAD_TYPE_EXPORT);
 		
 		
 	}

@@ -98,9 +98,9 @@ public class LorladorFavoriteService extends IntentService {
     			}
 
     		}else{
-				// Queued with a null local path, where exports pass the item's mLocalPath. The 1
-				// here matches the 1 passed to getPhotoAlbum.
-				mDb.downloadFile(1, metadata.mId, metadata.mName, metadata.mMime, null);
+				// Queued with a null local path, where exports pass the item's mLocalPath. The type
+				// here matches the one passed to getPhotoAlbum.
+				mDb.downloadFile(NewInfraLorladorDatabase.DOWNLOAD_TYPE_FAVORITE, metadata.mId, metadata.mName, metadata.mMime, null);
     		}
 		}
 		
@@ -132,8 +132,8 @@ public class LorladorFavoriteService extends IntentService {
 					
 				}
 			};
-			// Same call as in the export service, but with 1 in place of 2.
-			NewInfraLorladorApi.getInstance(getApplicationContext()).getPhotoAlbum(album.mId, currentTime, album.mLocalPath, 1, parsingStatus);
+			// Same call as in the export service, but as a favorite in place of an export.
+			NewInfraLorladorApi.getInstance(getApplicationContext()).getPhotoAlbum(album.mId, currentTime, album.mLocalPath, NewInfraLorladorDatabase.DOWNLOAD_TYPE_FAVORITE, parsingStatus);
 		} catch (NetworkUnavailableExeption e) {
 			e.printStackTrace();
 		}catch (SessionExpiredException e) {

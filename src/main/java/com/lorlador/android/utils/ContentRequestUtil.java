@@ -1,5 +1,6 @@
 package com.lorlador.android.utils;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -408,7 +409,7 @@ public class ContentRequestUtil {
                 }
                 else{
                     // Reset alarm
-                    ServiceRetryReceiver.setGetInAppMessageAlarm(mContext, 86400000L);
+                    ServiceRetryReceiver.setGetInAppMessageAlarm(mContext, AlarmManager.INTERVAL_DAY);
                     mPref.setInAppMessageLastSyncTime(System.currentTimeMillis());
                 }
             }

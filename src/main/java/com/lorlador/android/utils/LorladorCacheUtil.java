@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.support.v4.util.LruCache;
 
 import com.lorlador.android.api.NewInfraLorladorApi;
@@ -70,7 +71,7 @@ public class LorladorCacheUtil {
         // constructor once.
         sMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
-            @TargetApi(12)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
             protected int sizeOf(String key, Bitmap value) {
                 // Entries are weighed in bytes, so the cache limit is a byte count. getByteCount
                 // needs API 12.
