@@ -47,7 +47,7 @@ public class DocumentBrowserActivity extends BaseLorladorSearchActivity {
 			if (resultCode == 3006) {
 				Parcelable p[] = data.getParcelableArrayExtra("file_metadatas");
 				if (p == null) {
-					NewInfraFileMetaData afiletobedownloaded = (NewInfraFileMetaData) data
+					NewInfraFileMetaData afiletobedownloaded = data
 							.getParcelableExtra("file_metadata");
 					LorladorExportService.exportService(this, afiletobedownloaded);
 				} else {

@@ -155,8 +155,7 @@ public class MusicBrowserActivity extends BaseLorladorSearchActivity {
                 // since
                 // we are passing a single file instead of an array of files)
                 if (parcelables == null) {
-                    NewInfraFileMetaData fileToBeDownloaded = 
-                            (NewInfraFileMetaData)data
+                    NewInfraFileMetaData fileToBeDownloaded = data
                             .getParcelableExtra("file_metadata");
                     LorladorExportService.exportService(this,
                             fileToBeDownloaded);

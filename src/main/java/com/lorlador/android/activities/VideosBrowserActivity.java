@@ -53,7 +53,7 @@ public class VideosBrowserActivity extends BaseLorladorSearchActivity {
                 // The array extra takes precedence. The single "file_metadata" extra is used only
                 // when no array came back.
                 if (parcelables == null) {
-                    final NewInfraFileMetaData afiletobedownloaded = (NewInfraFileMetaData) data
+                    final NewInfraFileMetaData afiletobedownloaded = data
                             .getParcelableExtra("file_metadata");
                     LorladorExportService.exportService(this, afiletobedownloaded);
                 } else {

@@ -99,7 +99,7 @@ public class ViewPhotoActivity extends NDSherlockFragmentActivity {
 
 		final String action = intent.getAction();
 		final Album album = intent.getParcelableExtra(EXTRA_CURRENT_ALBUM);
-		final NewInfraFileMetaData file = (NewInfraFileMetaData) intent.getParcelableExtra("file_metadata");
+		final NewInfraFileMetaData file = intent.getParcelableExtra("file_metadata");
 
 		// Added only on first creation. The fragment starts at the position asked for, or 0.
 		if (savedInstanceState == null) {
@@ -212,7 +212,7 @@ public class ViewPhotoActivity extends NDSherlockFragmentActivity {
 		final Intent intent = getIntent();
 
 		final Album album = intent.getParcelableExtra(EXTRA_CURRENT_ALBUM);
-		final NewInfraFileMetaData file = (NewInfraFileMetaData) intent
+		final NewInfraFileMetaData file = intent
                 .getParcelableExtra("file_metadata");
 		// Without an album, the intent's file decides the star, and that file must be present.
 		// With an album, the fragment's current item decides it.
@@ -345,7 +345,7 @@ public class ViewPhotoActivity extends NDSherlockFragmentActivity {
             if (resultCode == 3006) {
                 final Parcelable[] parcelables = data.getParcelableArrayExtra("file_metadatas");
                 if (parcelables == null) {
-                    final NewInfraFileMetaData afiletobedownloaded = (NewInfraFileMetaData) data
+                    final NewInfraFileMetaData afiletobedownloaded = data
                             .getParcelableExtra("file_metadata");
                     LorladorExportService.exportService(this, afiletobedownloaded);
                 } else {

@@ -252,7 +252,7 @@ public class BaseListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         mbIsAlbum = amIAnAlbum();
                         updateActionModeTitle(mode, count);
 
-                        Object object = (Object) mItemsView.getItemAtPosition(position);
+                        Object object = mItemsView.getItemAtPosition(position);
                         // A checked row that a reload took away is unchecked past the cursor's
                         // end, with no row left to read.
                         if (object instanceof Cursor && ((Cursor) object).isAfterLast()) {
@@ -583,7 +583,7 @@ public class BaseListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     int position = sba.keyAt(i);
                     boolean checked = sba.valueAt(i);
                     NewInfraFileMetaData file = null;
-                    Object object = (Object) mItemsView.getItemAtPosition(position);
+                    Object object = mItemsView.getItemAtPosition(position);
 
                     if (checked) {
                         if (object instanceof Cursor) {

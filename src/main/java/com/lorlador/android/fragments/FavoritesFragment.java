@@ -390,7 +390,7 @@ public class FavoritesFragment extends Fragment
 			percentage = 0;
 			if (intent != null) {
 				percentage = intent.getIntExtra("download_percentage_done", 0);
-				file = (NewInfraFileMetaData) intent.getParcelableExtra("download_filemetadata");
+				file = intent.getParcelableExtra("download_filemetadata");
 			}
 			if (mFavoritesAdapter != null) {
 				// Rebinding the visible rows is what pushes the new percentage into the progress

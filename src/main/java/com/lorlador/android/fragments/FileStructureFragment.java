@@ -179,7 +179,7 @@ public class FileStructureFragment extends ChromecastListFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mParentFileMeta =
-                (NewInfraFileMetaData) getArguments().getParcelable("parent_file_meta");
+                getArguments().getParcelable("parent_file_meta");
 
         mPrefs = new ApplicationPreferences(getActivity());
 

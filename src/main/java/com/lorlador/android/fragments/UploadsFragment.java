@@ -525,7 +525,7 @@ public class UploadsFragment extends Fragment implements LoaderManager.LoaderCal
                     intent.getAction() == "com.lorlador.android.ACTION_AUTO_UPLOAD_IN_PROGRESS")) {
                 
                 int p = intent.getIntExtra("upload_percentage_done", 0);
-                FileToUpload f = (FileToUpload) intent.getParcelableExtra("upload_filetoupload");
+                FileToUpload f = intent.getParcelableExtra("upload_filetoupload");
                 LogUtil.v(TAG, "-------ACTION_UPLOAD_IN_PROGRESS p=" + Integer.toString(p));
                 
                 if (f != null) {

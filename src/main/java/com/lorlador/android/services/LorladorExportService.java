@@ -58,7 +58,7 @@ public class LorladorExportService extends IntentService {
 		String action = intent.getAction();
 
     	if (action.equals("com.lorlador.android.ACTION_EXPORT_FILE")) {
-			NewInfraFileMetaData file = (NewInfraFileMetaData)intent.getParcelableExtra("file_metadata");
+			NewInfraFileMetaData file = intent.getParcelableExtra("file_metadata");
 			exportFiles(file);
     	}else if (action.equals("com.lorlador.android.ACTION_EXPORT_MULTIPLE_FILES")){
     		// The extra comes back as a Parcelable[], which cannot be cast to
@@ -67,7 +67,7 @@ public class LorladorExportService extends IntentService {
     		NewInfraFileMetaData[] fileMetas = FileUtil.convertParcelableArrayToFileMetaDataArray(files);
     		exportFiles(fileMetas);
     	}else if (action.equals("com.lorlador.android.ACTION_REMOVE_EXPORT_FILE")){
-			NewInfraFileMetaData file = (NewInfraFileMetaData)intent.getParcelableExtra("file_metadata");
+			NewInfraFileMetaData file = intent.getParcelableExtra("file_metadata");
 			removeExportFiles(file);
     	}
 	}

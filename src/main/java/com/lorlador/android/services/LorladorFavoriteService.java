@@ -59,11 +59,11 @@ public class LorladorFavoriteService extends IntentService {
 		 //handle the intent based on the action 
     	if (action.equals("com.lorlador.android.ACTION_STARRED_FILE")){
     		//starred files and download
-    		NewInfraFileMetaData metadata = (NewInfraFileMetaData) intent.getParcelableExtra("file_metadata");
+    		NewInfraFileMetaData metadata = intent.getParcelableExtra("file_metadata");
     		starredFiles(metadata);
     	}else if (action.equals("com.lorlador.android.ACTION_UNSTARRED_FILE")){
     		//unstarred files
-    		NewInfraFileMetaData metadata = (NewInfraFileMetaData) intent.getParcelableExtra("file_metadata");
+    		NewInfraFileMetaData metadata = intent.getParcelableExtra("file_metadata");
     		unStarredFiles(metadata);	
     	}else if (action.equals("com.lorlador.android.ACTION_STARRED_FILES")){  // Batch versions of starredService and unstarredService
     		// Batch actions carry a Parcelable[] extra, which must be converted before it can be

@@ -40,7 +40,7 @@ public class RenameDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         Bundle args = getArguments();
-        mMeta = (NewInfraFileMetaData) args
+        mMeta = args
                 .getParcelable("file_metadata");
     }
 
@@ -48,7 +48,7 @@ public class RenameDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_rename_dialog, null);
         
-        mNewNameEditText = (EditText) (EditText) view.findViewById(R.id.rename_name);
+        mNewNameEditText = (EditText) view.findViewById(R.id.rename_name);
         FileNameInputFilter filter = new FileNameInputFilter(getActivity().getApplicationContext());
         // Typed text passes FileNameInputFilter and is capped at 64 characters.
         mNewNameEditText.setFilters(new InputFilter[]{filter, new InputFilter.LengthFilter(64)});

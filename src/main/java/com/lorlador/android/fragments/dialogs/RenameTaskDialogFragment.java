@@ -39,7 +39,7 @@ public class RenameTaskDialogFragment extends DialogFragment {
         // configuration changes.
         setRetainInstance(true);
         Bundle args = getArguments();
-        mMeta = (NewInfraFileMetaData) args
+        mMeta = args
                 .getParcelable("file_metadata");
         mNewName = args.getString("file_name");
 

@@ -33,7 +33,7 @@ public class SignUpFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Retained so the sign-up request is sent only once across configuration changes.
         setRetainInstance(true);
-        mAuth = (AuthenticationFields) getArguments().getParcelable("auth_fields");
+        mAuth = getArguments().getParcelable("auth_fields");
         ApplicationPreferences pref = new ApplicationPreferences(getActivity());
 
         mSignUpTask = new SignUpTask(getActivity(), mAuth, pref.getAccessToken(), this);
