@@ -32,9 +32,9 @@ public class DocumentBrowserActivity extends BaseLorladorSearchActivity {
 
 		if (savedInstanceState == null) {
 			// This must be running at the first time.
-			DocumentsFragment docuemnts = new DocumentsFragment();
+			DocumentsFragment documents = new DocumentsFragment();
 			FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
-			fragmentTransaction.add(R.id.general_fragment_container, docuemnts, DocumentsFragment.FRAGMENT_TAG);
+			fragmentTransaction.add(R.id.general_fragment_container, documents, DocumentsFragment.FRAGMENT_TAG);
 			fragmentTransaction.commit();
 		}
 		mActionBar.setTitle(R.string.action_bar_title_documents);
@@ -57,9 +57,9 @@ public class DocumentBrowserActivity extends BaseLorladorSearchActivity {
 				}
 			}
 		} else {
-			DocumentsFragment favoritesFrgament = ((DocumentsFragment) mFragmentManager
+			DocumentsFragment documentsFragment = ((DocumentsFragment) mFragmentManager
 					.findFragmentByTag(DocumentsFragment.FRAGMENT_TAG));
-			favoritesFrgament.onActivityResult(requestCode, resultCode, data);
+			documentsFragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

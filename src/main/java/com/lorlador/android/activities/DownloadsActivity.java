@@ -35,9 +35,9 @@ public class DownloadsActivity extends NDSherlockFragmentActivity {
 
 		if (savedInstanceState == null) {
 			// This must be running at the first time.
-			DownloadsFragment favs = DownloadsFragment.newInstance(NewInfraLorladorDatabase.DOWNLOAD_TYPE_FAVORITE);
+			DownloadsFragment downloads = DownloadsFragment.newInstance(NewInfraLorladorDatabase.DOWNLOAD_TYPE_FAVORITE);
 			FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
-			fragmentTransaction.add(R.id.general_fragment_container, favs, TAG);
+			fragmentTransaction.add(R.id.general_fragment_container, downloads, TAG);
 			fragmentTransaction.commit();
 		}
 		mActionBar.setTitle(R.string.action_bar_title_downloads);

@@ -69,7 +69,7 @@ public class IntroActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
 
-        ApplicationPreferences mPrefs = new ApplicationPreferences(this);
+        ApplicationPreferences prefs = new ApplicationPreferences(this);
 
         Bundle extras = getIntent().getExtras();
 
@@ -81,7 +81,7 @@ public class IntroActivity extends FragmentActivity {
                 && (action.equals(Intent.ACTION_SEND) || action
                         .equals(Intent.ACTION_SEND_MULTIPLE))) {
             isShareAction = true;
-            if (mPrefs.getAccessToken() != null) {
+            if (prefs.getAccessToken() != null) {
                 // token exist, skip intro page & start share action
                 handleShareActionIntent();
                 finish();
@@ -259,8 +259,8 @@ public class IntroActivity extends FragmentActivity {
     }
 
     public void loginSuccess() {
-        ApplicationPreferences mPrefs = new ApplicationPreferences(this);
-        String email = mPrefs.getEmail();
+        ApplicationPreferences prefs = new ApplicationPreferences(this);
+        String email = prefs.getEmail();
         // Flurry set user Id
         FlurryAgent.setUserId(email);
         // Start to observe camera roll after login

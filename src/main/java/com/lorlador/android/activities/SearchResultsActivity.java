@@ -41,9 +41,9 @@ public class SearchResultsActivity extends BaseLorladorUpFinishActivity {
       }
       mActionBar.setTitle(getString(R.string.action_bar_title_search_results, query));
 
-      DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+      DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
       // The drawer stays closed and cannot be opened on this screen.
-      mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+      drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
    }
 

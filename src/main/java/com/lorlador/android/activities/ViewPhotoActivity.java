@@ -74,8 +74,7 @@ public class ViewPhotoActivity extends NDSherlockFragmentActivity {
 
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
-					boolean visible = false;
-					visible = (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
+					boolean visible = (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
 					LogUtil.d(TAG, "----onSystemUiVisibilityChange----=");
 					// Note that system bars will only be "visible" if none of
 					// the

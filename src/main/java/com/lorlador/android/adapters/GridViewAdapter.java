@@ -119,16 +119,14 @@ public class GridViewAdapter extends LorladorBaseCursorAdapter {
 			thumbnailUrl = NewInfraLorladorApi.getInstance(context)
 					.getThumbnailUrl(photo, "medium");
 		}
-		ImageView mThumbnail;
-		ImageView mFavoriteIcon;
-		mThumbnail = (ImageView) view.findViewById(R.id.photo_thumbnail);
-		mFavoriteIcon = (ImageView) view
+		ImageView thumbnail = (ImageView) view.findViewById(R.id.photo_thumbnail);
+		ImageView favoriteIcon = (ImageView) view
 				.findViewById(R.id.photo_favorite_star);
-		ImageLoader.getInstance().displayImage(thumbnailUrl, mThumbnail, mDisplayImageOptions);
+		ImageLoader.getInstance().displayImage(thumbnailUrl, thumbnail, mDisplayImageOptions);
 		if (photo.mIsFavorite) {
-			mFavoriteIcon.setVisibility(View.VISIBLE);
+			favoriteIcon.setVisibility(View.VISIBLE);
 		} else {
-			mFavoriteIcon.setVisibility(View.INVISIBLE);
+			favoriteIcon.setVisibility(View.INVISIBLE);
 		}
 
 		view.setTag(photo);

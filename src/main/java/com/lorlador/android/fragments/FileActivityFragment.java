@@ -74,8 +74,7 @@ public class FileActivityFragment extends Fragment {
     private GetFileTransferCountTask mFileTransferCountTask = null;
     
     public static FileActivityFragment newInstance() {
-        FileActivityFragment fileactivity = new FileActivityFragment();
-        return fileactivity;
+        return new FileActivityFragment();
     }
     
     @Override

@@ -353,11 +353,11 @@ public class FileStructureFragment extends ChromecastListFragment
     private void setUpFabMenu(View view) {
 
         mFabMenu = (FloatingActionMenu) view.findViewById(R.id.fabMenu);
-        FloatingActionButton mUploadHereButton = (FloatingActionButton) view.findViewById(R.id.upload_here_fab);
-        FloatingActionButton mNewFolderButton = (FloatingActionButton) view.findViewById(R.id.new_folder_fab);
+        FloatingActionButton uploadHereButton = (FloatingActionButton) view.findViewById(R.id.upload_here_fab);
+        FloatingActionButton newFolderButton = (FloatingActionButton) view.findViewById(R.id.new_folder_fab);
 
-        mUploadHereButton.setOnClickListener(this);
-        mNewFolderButton.setOnClickListener(this);
+        uploadHereButton.setOnClickListener(this);
+        newFolderButton.setOnClickListener(this);
         mFabMenu.setClosedOnTouchOutside(true);
 
         // Mirrored folders hide the whole menu. Accounts where getAccountOTL() is true keep upload
@@ -368,9 +368,9 @@ public class FileStructureFragment extends ChromecastListFragment
             mFabMenu.setVisibility(View.VISIBLE);
 
             if (mPrefs.getAccountOTL()) {
-                mNewFolderButton.setVisibility(View.GONE);
+                newFolderButton.setVisibility(View.GONE);
             } else {
-                mNewFolderButton.setVisibility(View.VISIBLE);
+                newFolderButton.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -1384,8 +1384,7 @@ public class FileStructureFragment extends ChromecastListFragment
     }
 
     private boolean isInMultiWindowMode() {
-        boolean bMultiWindow = SMultiWindowManager.isMultiWindowSupport(getActivity());
-        return bMultiWindow;
+        return SMultiWindowManager.isMultiWindowSupport(getActivity());
     }
 
 }

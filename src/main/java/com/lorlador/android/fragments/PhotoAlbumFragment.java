@@ -214,11 +214,11 @@ public class PhotoAlbumFragment extends ChromecastListFragment implements Loader
     private void setUpFabMenu(View view) {
         mFabMenu = (FloatingActionMenu) view.findViewById(R.id.fabMenu);
 
-        FloatingActionButton mChooseExistingFab = (FloatingActionButton) view.findViewById(R.id.choose_existing_fab);
-        FloatingActionButton mTakePhotoButton = (FloatingActionButton) view.findViewById(R.id.take_photo_fab);
+        FloatingActionButton chooseExistingFab = (FloatingActionButton) view.findViewById(R.id.choose_existing_fab);
+        FloatingActionButton takePhotoButton = (FloatingActionButton) view.findViewById(R.id.take_photo_fab);
 
-        mChooseExistingFab.setOnClickListener(this);
-        mTakePhotoButton.setOnClickListener(this);
+        chooseExistingFab.setOnClickListener(this);
+        takePhotoButton.setOnClickListener(this);
         mFabMenu.setClosedOnTouchOutside(true);
     }
 
@@ -390,9 +390,9 @@ public class PhotoAlbumFragment extends ChromecastListFragment implements Loader
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
                 int totalItemCount) {
-            String mPreviousDate = "";
-            Cursor mCursor = ((GridViewAdapter) mItemsAdapter).getCursor();
-            if(visibleItemCount <= 0 || mItemsView == null || mCursor == null
+            String previousDate = "";
+            Cursor cursor = ((GridViewAdapter) mItemsAdapter).getCursor();
+            if(visibleItemCount <= 0 || mItemsView == null || cursor == null
                     || overlayHeader == null || header == null){
                 return;
             }
@@ -407,33 +407,33 @@ public class PhotoAlbumFragment extends ChromecastListFragment implements Loader
                     + ((GridView) mItemsView).getNumColumns() - 1;
             // A partly filled first row would point past the cursor end. The header then keeps its
             // previous text.
-            if (lastPosition >= mCursor.getCount()) {
+            if (lastPosition >= cursor.getCount()) {
                 return;
             }
-            mCursor.moveToPosition(firstVisibleItem);
-            long mFirstTimeStamp = mCursor.getLong(mCursor.getColumnIndex("original_date"));
-            String firstDate = mSimpleDateFormat.format(mFirstTimeStamp);
-            mCursor.moveToPosition(lastPosition);
-            String lastDate = mSimpleDateFormat.format(mCursor.getLong(mCursor
+            cursor.moveToPosition(firstVisibleItem);
+            long firstTimeStamp = cursor.getLong(cursor.getColumnIndex("original_date"));
+            String firstDate = mSimpleDateFormat.format(firstTimeStamp);
+            cursor.moveToPosition(lastPosition);
+            String lastDate = mSimpleDateFormat.format(cursor.getLong(cursor
                     .getColumnIndex("original_date")));
-            long mLastTimeStamp = mCursor.getLong(mCursor
+            long lastTimeStamp = cursor.getLong(cursor
                     .getColumnIndex("original_date"));
-            String mDate = firstDate;
+            String date = firstDate;
             // An original_date of 0 at either end of the row means the row has no date. The
             // no-date string is shown instead of a month that format(0) would produce.
-            if (mFirstTimeStamp == 0 || mLastTimeStamp == 0) {
-                mDate = view.getContext().getString(R.string.no_date_photo);
+            if (firstTimeStamp == 0 || lastTimeStamp == 0) {
+                date = view.getContext().getString(R.string.no_date_photo);
             } else if (!firstDate.equals(lastDate)) {
                 // When the first row spans two months, the label becomes a range such as "March,
                 // 2014 - April, 2014" in the "MMMM, yyyy" pattern.
-                mDate = firstDate + " - " + lastDate;
+                date = firstDate + " - " + lastDate;
             }
 
 
-            if(!mPreviousDate.equals(mDate)){
-                mPreviousDate = mDate;
-                overlayHeader.setText(mPreviousDate);
-                header.setText(mPreviousDate);
+            if(!previousDate.equals(date)){
+                previousDate = date;
+                overlayHeader.setText(previousDate);
+                header.setText(previousDate);
             }
             // The floating overlay header appears only after more than five rows have scrolled
             // past, e.g. firstVisibleItem above 15 with 3 columns. Between the top and that point,

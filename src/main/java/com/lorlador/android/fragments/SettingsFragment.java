@@ -242,7 +242,7 @@ public class SettingsFragment extends Fragment implements LoaderManager.LoaderCa
 		mTermsAndConditions = (HyperlinkTextView) view.findViewById(R.id.settings_terms_and_conditions);
 		mTermsAndConditions.setHyperLink(TurnkeyConfig.getTOSLink(getActivity()));
 		
-		TableRow mPrivacyPolicyRow = (TableRow)view.findViewById(R.id.settings_privacy_policy);
+		TableRow privacyPolicyRow = (TableRow)view.findViewById(R.id.settings_privacy_policy);
 		
 		if((TurnkeyConfig.getOpenSourceUrl(getActivity()) != null) && (!TurnkeyConfig.getOpenSourceUrl(getActivity()).isEmpty())){
 			mOpenSourceLicensesRow.setVisibility(View.VISIBLE);
@@ -254,15 +254,15 @@ public class SettingsFragment extends Fragment implements LoaderManager.LoaderCa
 		}
 		
 
-		String mPrivacyText = TurnkeyConfig.getPrivacyPolicyUrl(getActivity());
-		if((mPrivacyText != null)){
-			mPrivacyPolicyRow.setVisibility(View.VISIBLE);
-			HyperlinkTextView mPrivacyPolicyText = (HyperlinkTextView) view.findViewById(R.id.settings_privacy_policy_text);
-			mPrivacyPolicyText.setHyperLink(mPrivacyText);
+		String privacyText = TurnkeyConfig.getPrivacyPolicyUrl(getActivity());
+		if((privacyText != null)){
+			privacyPolicyRow.setVisibility(View.VISIBLE);
+			HyperlinkTextView privacyPolicyText = (HyperlinkTextView) view.findViewById(R.id.settings_privacy_policy_text);
+			privacyPolicyText.setHyperLink(privacyText);
 		}
 		else 
 		{
-			mPrivacyPolicyRow.setVisibility(View.GONE);
+			privacyPolicyRow.setVisibility(View.GONE);
 		}
 		
 		updateProfileInfo(false); // Display whatever is in preferences on page open.

@@ -87,8 +87,7 @@ public class UploadsFragment extends Fragment implements LoaderManager.LoaderCal
     private ApplicationPreferences mPrefs = null;
 
     public static UploadsFragment newInstance() {
-        UploadsFragment uf = new UploadsFragment();
-        return uf;
+        return new UploadsFragment();
     }
     
     private static final String TAG = UploadsFragment.class.getSimpleName();
@@ -480,11 +479,10 @@ public class UploadsFragment extends Fragment implements LoaderManager.LoaderCal
                 // and the first named folder: "/root/Docs/Sub" gives "/Docs/Sub/".
                 String [] folders = shortDest.split("/");
                 
-                String ss = File.separator;
+                String destText = File.separator;
                 for (int i = 2; i < folders.length; i ++) {
-                    ss += (folders[i] + File.separator);
+                    destText += (folders[i] + File.separator);
                 }
-                String destText = ss;
                 dest.setText(destText);
             }
             

@@ -393,9 +393,9 @@ public class VideosFragment extends ChromecastListFragment implements LoaderMana
         if(mUploadUtility == null)
           mUploadUtility = new UploadUtility();
 
-        Bundle mBundle = data.getExtras();
+        Bundle extras = data.getExtras();
         
-        filesToUpload =  mBundle.getStringArrayList("files_to_be_uploaded");
+        filesToUpload =  extras.getStringArrayList("files_to_be_uploaded");
         mUploadUtility.setFilesToBeUploaded(filesToUpload);
         mUploadUtility.chooseUploadDestination(getActivity());
       }
@@ -406,9 +406,9 @@ public class VideosFragment extends ChromecastListFragment implements LoaderMana
         //the user wanted to upload
         if(mUploadUtility != null) {
 
-          Bundle mBundle = data.getExtras();
+          Bundle extras = data.getExtras();
           
-          String uploadPath = mBundle.getString("destination_path").toString();
+          String uploadPath = extras.getString("destination_path").toString();
           mUploadUtility.setUploadPath(uploadPath);
           
           LogUtil.d(TAG, "upload destination path: " + uploadPath);

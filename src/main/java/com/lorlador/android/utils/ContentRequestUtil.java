@@ -430,7 +430,7 @@ public class ContentRequestUtil {
         public void doWork(String requestType, Object... params) {
             try {
                 final String absoluteParentPathId = (String) params[0];
-                final long mTimestamp = System.currentTimeMillis();
+                final long timestamp = System.currentTimeMillis();
                 NewInfraLorladorApi.ParsingResponseStatus status = new NewInfraLorladorApi.ParsingResponseStatus() {
                     @Override
                     public void shouldUpdate() {
@@ -442,13 +442,13 @@ public class ContentRequestUtil {
                     @Override
                     public void parsingComplete() {
                         NewInfraLorladorDatabase db = NewInfraLorladorDatabase.getInstance(mContext);
-                        // The same mTimestamp is passed to getDirectory, so the delete is keyed to
+                        // The same timestamp is passed to getDirectory, so the delete is keyed to
                         // the stamp of this fetch.
-                        db.deleteFileWithPathAfterTime(absoluteParentPathId, mTimestamp);
+                        db.deleteFileWithPathAfterTime(absoluteParentPathId, timestamp);
                     }
                 };
 
-                NewInfraLorladorApi.getInstance(mContext).getDirectory(absoluteParentPathId, mTimestamp, status);
+                NewInfraLorladorApi.getInstance(mContext).getDirectory(absoluteParentPathId, timestamp, status);
             } catch (Exception e) {
                 mFailed = true;
                 e.printStackTrace();
@@ -481,7 +481,7 @@ public class ContentRequestUtil {
         @Override
         public void doWork(String requestType, Object... params) {
             try {
-                final long mTimestamp = System.currentTimeMillis();
+                final long timestamp = System.currentTimeMillis();
                 final NewInfraLorladorApi.ParsingResponseStatus status = new NewInfraLorladorApi.ParsingResponseStatus() {
                     @Override
                     public void shouldUpdate() {
@@ -492,12 +492,12 @@ public class ContentRequestUtil {
                     @Override
                     public void parsingComplete() {
                         NewInfraLorladorDatabase db = NewInfraLorladorDatabase.getInstance(mContext);
-                        db.deletePhotoAlbumsAfterTime(mTimestamp);
+                        db.deletePhotoAlbumsAfterTime(timestamp);
                     }
                 };
 
                 // A null album path asks for all photo albums.
-                NewInfraLorladorApi.getInstance(mContext).getPhotoAlbums(null, mTimestamp, status);
+                NewInfraLorladorApi.getInstance(mContext).getPhotoAlbums(null, timestamp, status);
             } catch (Exception e) {
                 mFailed = true;
                 e.printStackTrace();
@@ -533,7 +533,7 @@ public class ContentRequestUtil {
         public void doWork(String requestType, Object... params) {
             try {
                 final String absoluteParentPathId = (String) params[0];
-                final long mTimestamp = System.currentTimeMillis();
+                final long timestamp = System.currentTimeMillis();
 
                 NewInfraLorladorApi.ParsingResponseStatus status = new NewInfraLorladorApi.ParsingResponseStatus() {
                     @Override
@@ -553,7 +553,7 @@ public class ContentRequestUtil {
                         if(mRequest == null) {
                             //  Delete files
                             NewInfraLorladorDatabase db = NewInfraLorladorDatabase.getInstance(mContext);
-                            db.deleteFileWithPathAfterTime(absoluteParentPathId, mTimestamp);
+                            db.deleteFileWithPathAfterTime(absoluteParentPathId, timestamp);
                         }
                         else{
                             String metaFolder = null;
@@ -594,7 +594,7 @@ public class ContentRequestUtil {
                                 NewInfraLorladorDatabase db =
                                         NewInfraLorladorDatabase.getInstance(mContext);
                                 db.deleteFileWithMetaFolderAfterTime(metaFolder,
-                                                                     mTimestamp);
+                                                                     timestamp);
                             }
                         }
                     }
@@ -604,13 +604,13 @@ public class ContentRequestUtil {
                 // string literals select a fetch. REQUEST_HIGHLIGHTS and any other type fetch
                 // nothing here, and the worker only sends its progress and finish broadcasts.
                 if (requestType == REQUEST_MUSIC) {
-                    NewInfraLorladorApi.getInstance(mContext).getMusic(mTimestamp, status);
+                    NewInfraLorladorApi.getInstance(mContext).getMusic(timestamp, status);
                 } else if (requestType == REQUEST_DOCUMENTS) {
-                    NewInfraLorladorApi.getInstance(mContext).getDocuments(mTimestamp, status);
+                    NewInfraLorladorApi.getInstance(mContext).getDocuments(timestamp, status);
                 } else if (requestType == REQUEST_VIDEOS) {
-                    NewInfraLorladorApi.getInstance(mContext).getVideos(mTimestamp, status);
+                    NewInfraLorladorApi.getInstance(mContext).getVideos(timestamp, status);
                 } else if (requestType == REQUEST_PHOTOS) {
-                    NewInfraLorladorApi.getInstance(mContext).getPhotoAlbum(mExtra, mTimestamp, status);
+                    NewInfraLorladorApi.getInstance(mContext).getPhotoAlbum(mExtra, timestamp, status);
                 }
 
             } catch (Exception e) {

@@ -225,7 +225,6 @@ public class DownloadUtil {
      * "song(2).mp3".
      */
     public static File getLocalFileName(Context context, NewInfraFileMetaData metadata) {
-        String mLocalPathProperty = metadata.mLocalPath;
         boolean bExport = false;
         if (metadata.mLocalPath != null && metadata.mLocalPath.length() > 0) {
             bExport = true;
@@ -235,19 +234,19 @@ public class DownloadUtil {
         File btcsCloudFile = new File(dir, filename);
         // A name without a dot has an empty extension. A name with a leading dot, such as
         // ".nomedia", gets an empty base and becomes "(1).nomedia".
-        int indexotp = filename.lastIndexOf(".");
-        if (indexotp < 0) {
-            indexotp = filename.length();
+        int indexOfDot = filename.lastIndexOf(".");
+        if (indexOfDot < 0) {
+            indexOfDot = filename.length();
         }
-        String filename_exluded_ext = filename.substring(0, indexotp);
-        String extension = filename.substring(indexotp);
+        String filename_exluded_ext = filename.substring(0, indexOfDot);
+        String extension = filename.substring(indexOfDot);
         String localpath = null;
-        int indent = 1;
+        int copyNumber = 1;
         while (btcsCloudFile.exists()) {
-            localpath = dir + File.separator + filename_exluded_ext + "(" + indent + ")"
+            localpath = dir + File.separator + filename_exluded_ext + "(" + copyNumber + ")"
                     + extension;
             btcsCloudFile = new File(localpath);
-            indent++;
+            copyNumber++;
         }
         return btcsCloudFile;
     }

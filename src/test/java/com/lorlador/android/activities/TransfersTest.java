@@ -426,8 +426,7 @@ public class TransfersTest {
         db.v2TourShownFor(EMAIL, true);
         FileStructureActivity home = Robolectric.buildActivity(FileStructureActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog
-                .getLatestAlertDialog();
+        android.app.AlertDialog prompt = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.dialog_resume_to_upload, 1),
                 shadowOf(prompt).getMessage().toString());
         prompt.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
