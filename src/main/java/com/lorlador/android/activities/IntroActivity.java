@@ -60,7 +60,7 @@ public class IntroActivity extends FragmentActivity {
     // Counts the number of times the session expired dialog is shown during the
     // app run time. This is needed so that the dialog wont show up again when
     // the app goes to background and foreground again.
-    private static int mSessionExpiredDialogCount = 0;
+    private static int sSessionExpiredDialogCount = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -102,12 +102,12 @@ public class IntroActivity extends FragmentActivity {
         // The counter is static, so it outlives this activity and the message dialog shows at most
         // once per process. Committing with state loss lets the dialog be added even after state
         // was saved, at the risk of losing it.
-        if (mShowMessage && mSessionExpiredDialogCount == 0) {
+        if (mShowMessage && sSessionExpiredDialogCount == 0) {
             ErrorAlertDialogFragment dialog = ErrorAlertDialogFragment.newInstance(null,
                     mLoginMessage, false);
             getSupportFragmentManager().beginTransaction()
                     .add(dialog, null).commitAllowingStateLoss();
-            mSessionExpiredDialogCount++;
+            sSessionExpiredDialogCount++;
         }
 
         mViewPager = (ViewPager) findViewById(R.id.intro_viewpager);

@@ -93,7 +93,7 @@ public class VolleyRequestManager {
     private static final String USER_AGENT_STRING = "Android Version[%s], Device[%s], App Version[%s]";
 
     private static Context sContext;
-    private static RequestQueue mRequestQueue;
+    private static RequestQueue sRequestQueue;
     public static VolleyRequestManager sInstance;
 
     /**
@@ -115,15 +115,15 @@ public class VolleyRequestManager {
      */
     private VolleyRequestManager(Context context) {
         sContext = context.getApplicationContext();
-        mRequestQueue = Volley.newRequestQueue(sContext);
+        sRequestQueue = Volley.newRequestQueue(sContext);
     }
 
     /**
      * After this, every cache-aware GET goes to the server on its next call.
      */
     public void clearCache() {
-        if (mRequestQueue.getCache() != null) {
-            mRequestQueue.getCache().clear();
+        if (sRequestQueue.getCache() != null) {
+            sRequestQueue.getCache().clear();
         }
     }
 
@@ -242,7 +242,7 @@ public class VolleyRequestManager {
         // The policy set above is a 5 * 60 * 1000 = 300000 ms timeout with 0 retries, so the token
         // POST is never sent twice by Volley. The tag allows cancelAll(OAUTH_TOKEN) on the queue.
         request.setTag(OAUTH_TOKEN);
-        mRequestQueue.add(request);
+        sRequestQueue.add(request);
         return false;
     }
 
@@ -295,7 +295,7 @@ public class VolleyRequestManager {
             }
         };
         request.setTag(PROFILE);
-        mRequestQueue.add(request);
+        sRequestQueue.add(request);
     }
 
     /**
@@ -340,7 +340,7 @@ public class VolleyRequestManager {
             }
         };
         request.setTag(ACCOUNT_PROFILE);
-        mRequestQueue.add(request);
+        sRequestQueue.add(request);
     }
 
     /**
@@ -438,20 +438,20 @@ public class VolleyRequestManager {
             }
         };
         // check if cache
-        final Cache.Entry ce = mRequestQueue.getCache()
+        final Cache.Entry ce = sRequestQueue.getCache()
                 .get(urlBuild.toString());
         boolean bExpired = true;
 
         if (ce != null) {
-            bExpired = mRequestQueue.getCache().get(urlBuild.toString())
+            bExpired = sRequestQueue.getCache().get(urlBuild.toString())
                     .isExpired();
         }
         if (forceRefresh || ce == null || bExpired) {
             // force refresh - go to server
-            mRequestQueue.getCache().remove(urlBuild.toString());
+            sRequestQueue.getCache().remove(urlBuild.toString());
             request.setTag(urlBuild.toString());
             request.setShouldCache(true);
-            mRequestQueue.add(request);
+            sRequestQueue.add(request);
         } else {
             // refresh file structure
             final Intent refreshFileStructure = new Intent(
@@ -915,7 +915,7 @@ public class VolleyRequestManager {
             }
         };
         request.setTag(METHOD_MSG);
-        mRequestQueue.add(request);
+        sRequestQueue.add(request);
     }
 
     public void sendMessageReceived(final String instanceId) {
@@ -968,7 +968,7 @@ public class VolleyRequestManager {
             }
         };
         request.setTag(METHOD_MSG_RECEIVED);
-        mRequestQueue.add(request);
+        sRequestQueue.add(request);
     }
 
     /**
@@ -1003,7 +1003,7 @@ public class VolleyRequestManager {
         final LorladorDeleteRequest request = new LorladorDeleteRequest(
                 urlBuild.toString(), listener, errorListener);
         request.setTag(LOGOUT);
-        mRequestQueue.add(request);
+        sRequestQueue.add(request);
     }
     /**
      * Delete a file/folder/photoalbum.
@@ -1043,7 +1043,7 @@ public class VolleyRequestManager {
         // Every delete shares this tag, so cancelAll("deleteItem") cancels all pending deletes
         // together.
         request.setTag("deleteItem");
-        mRequestQueue.add(request);
+        sRequestQueue.add(request);
         return true;
     }
 
@@ -1145,11 +1145,11 @@ public class VolleyRequestManager {
      */
     void addGetRequestToQueueWithCache(final boolean forceRefresh,
                                        final LorladorGetRequest request, final String refreshViewAction) {
-        final Cache.Entry ce = mRequestQueue.getCache().get(request.getUrl());
+        final Cache.Entry ce = sRequestQueue.getCache().get(request.getUrl());
         LogUtil.d("ReqestCache", "Found request: " + ce);
         boolean bExpired = true;
         if (ce != null) {
-            bExpired = mRequestQueue.getCache().get(request.getUrl()).isExpired();
+            bExpired = sRequestQueue.getCache().get(request.getUrl()).isExpired();
             LogUtil.d("ReqestCache", "Found request: " + ce + " and it's expired? " + bExpired);
         }
         // The entry is removed before queueing so Volley's cache dispatcher cannot answer from it;
@@ -1157,10 +1157,10 @@ public class VolleyRequestManager {
         // entry's ttl with the current time, and the ttl comes from the response's cache headers.
         if (forceRefresh || ce == null || bExpired) {
             // force refresh - go to server
-            mRequestQueue.getCache().remove(request.getUrl());
+            sRequestQueue.getCache().remove(request.getUrl());
             request.setTag(request.getUrl());
             request.setShouldCache(true);
-            mRequestQueue.add(request);
+            sRequestQueue.add(request);
         } else {
             // refresh view
             Intent refreshView = new Intent(refreshViewAction);

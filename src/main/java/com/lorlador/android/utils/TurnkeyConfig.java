@@ -19,7 +19,7 @@ public class TurnkeyConfig {
     
     private static TurnkeyConfig sInstance = new TurnkeyConfig();
     private static final Object LOCK = new Object();
-    private static Context mContext;
+    private static Context sContext;
     private static JsonObject sJsonConfig;
     public final static String APP_NAME = "app_name";
     public final static String SUPPORT_LINK = "support_link";
@@ -105,8 +105,8 @@ public class TurnkeyConfig {
      * 
      * @return app name in String format
      */
-    public static String getAppName(Context mContext) {
-        return mContext.getString(R.string.app_name);
+    public static String getAppName(Context context) {
+        return context.getString(R.string.app_name);
     }
 
     public String getSupportLink() {

@@ -102,7 +102,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
     private boolean mAnimateTrack;
 
     /* Lorlador related vars */
-    private static ApplicationPreferences mPrefs = null;
+    private static ApplicationPreferences sPrefs = null;
 
     private LayoutInflater inflater;
 
@@ -440,8 +440,8 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
         NewInfraLorladorDatabase.getInstance(context);
         // update the preferences
-        if (mPrefs == null) {
-            mPrefs = new ApplicationPreferences(context);
+        if (sPrefs == null) {
+            sPrefs = new ApplicationPreferences(context);
         }
 
         //move
