@@ -350,7 +350,7 @@ public class TransfersTest {
             return copy.isFile();
         });
         assertEquals(song, new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
-        TestSupport.waitFor(() -> mDb.getFileToDownloadCount(1) == 0);
+        TestSupport.waitFor(() -> mDb.getFileToDownloadCount(NewInfraLorladorDatabase.DOWNLOAD_TYPE_FAVORITE) == 0);
 
         DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         ListView list = (ListView) downloads.findViewById(R.id.favorites_list);
@@ -369,7 +369,7 @@ public class TransfersTest {
     public void theResumeButtonOfTheFavoritesStartsTheWaitingDownloads() throws Exception {
         Files.write(new File(home(), "doc.txt").toPath(), "text".getBytes(StandardCharsets.UTF_8));
         com.lorlador.android.api.datamodels.NewInfraFileMetaData meta = listedAtRoot("doc.txt");
-        mDb.downloadFile(1, meta.mId, meta.mName, meta.mMime, null);
+        mDb.downloadFile(NewInfraLorladorDatabase.DOWNLOAD_TYPE_FAVORITE, meta.mId, meta.mName, meta.mMime, null);
         DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         View resume = downloads.findViewById(R.id.favorites_resume);
         TestSupport.waitFor(() -> resume.getVisibility() == View.VISIBLE);
@@ -487,7 +487,7 @@ public class TransfersTest {
         File copy = new File(context().getExternalFilesDir(null), "Documents/kept.txt");
         copy.getParentFile().mkdirs();
         Files.write(copy.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
-        mDb.downloadFile(1, "id1", "kept.txt", "text/plain", null);
+        mDb.downloadFile(NewInfraLorladorDatabase.DOWNLOAD_TYPE_FAVORITE, "id1", "kept.txt", "text/plain", null);
         mDb.downloadCompleted(1, "id1", copy.getAbsolutePath());
         com.lorlador.android.services.LorladorLocalFileObserverService.startObserving(context());
         runStartedServices();

@@ -96,9 +96,10 @@ public class DatabaseTest {
     @Test
     public void aFavoriteIsPendingUntilItsDownloadCompletes() {
         mDb.insertItem(item("p", "p.txt", "", ""), null, 0, 0, 100);
-        mDb.downloadFile(1, "p", "p.txt", "text/plain", null);
+        mDb.downloadFile(NewInfraLorladorDatabase.DOWNLOAD_TYPE_FAVORITE, "p", "p.txt", "text/plain",
+                null);
 
-        assertEquals(1, mDb.getFileToDownloadCount(1));
+        assertEquals(1, mDb.getFileToDownloadCount(NewInfraLorladorDatabase.DOWNLOAD_TYPE_FAVORITE));
         Cursor c = mDb.getItemsInPathAsCursor(null, null, 0);
         assertTrue(c.moveToFirst());
         NewInfraFileMetaData listed = NewInfraFileMetaData.getMetaFromCursor(c);
@@ -107,7 +108,7 @@ public class DatabaseTest {
         assertFalse(listed.mDownloadComplete);
 
         mDb.downloadCompleted(1, "p", "/sdcard/p.txt");
-        assertEquals(0, mDb.getFileToDownloadCount(1));
+        assertEquals(0, mDb.getFileToDownloadCount(NewInfraLorladorDatabase.DOWNLOAD_TYPE_FAVORITE));
         c = mDb.getDownloads(1, -1, null, 0);
         assertTrue(c.moveToFirst());
         assertTrue(NewInfraFileMetaData.getMetaFromCursor(c).mDownloadComplete);
