@@ -309,7 +309,7 @@ public class MusicTracksFragment extends BaseMusicFragment implements
         final int sort = mPrefs.getMusicSortType();
         bundle.putInt("sort_by", sort);
 
-        // Loader id 4 must match the case in onCreateLoader; any other id gets a null loader.
+        // LOADER_TRACKS must match the case in onCreateLoader; any other id gets a null loader.
         if (getLoaderManager().getLoader(LOADER_TRACKS) == null) {
             getLoaderManager().initLoader(LOADER_TRACKS, bundle, this);
         }
@@ -411,7 +411,7 @@ public class MusicTracksFragment extends BaseMusicFragment implements
         Loader<Cursor> loader = null;
 
         switch (id) {
-        case 4:
+        case LOADER_TRACKS:
             loader = new MusicTracksLoader(getActivity(), null, sort);
             break;
         }
