@@ -146,6 +146,21 @@ public final class TestSupport {
                 service.onDestroy();
             }
         }
+        // the analytics sends of the test that ended finish first: each one looks the API up
+        // through the context it kept, and would bring back a dropped instance bound to that test
+        Object analytics = clear(com.lorlador.android.analytics.AnalyticsManager.class, "sInstance");
+        if (analytics != null) {
+            try {
+                Field f = analytics.getClass().getDeclaredField("mExecutor");
+                f.setAccessible(true);
+                java.util.concurrent.ExecutorService sends = (java.util.concurrent.ExecutorService) f.get(analytics);
+                sends.shutdown();
+                sends.awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        clear(com.lorlador.android.analytics.AnalyticsManager.class, "sContext");
         // not closed: a background task of the test that ended may still read it
         clear(NewInfraLorladorDatabase.class, "sInstance");
         clear(VolleyRequestManager.class, "sInstance");
