@@ -161,11 +161,23 @@ public final class TestSupport {
             }
         }
         clear(com.lorlador.android.analytics.AnalyticsManager.class, "sContext");
+        // and so do its background tasks, for the same reason
+        ContentRequestUtil.shutdownNow();
+        java.util.concurrent.ThreadPoolExecutor tasks =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 30000;
+        while ((tasks.getActiveCount() > 0 || !ContentRequestUtil.isExecutorTerminated())
+                && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         // not closed: a background task of the test that ended may still read it
         clear(NewInfraLorladorDatabase.class, "sInstance");
         clear(VolleyRequestManager.class, "sInstance");
         clear(NewInfraLorladorApi.class, "sInstance");
-        ContentRequestUtil.shutdownNow();
         RequestCacheUtil.clearCache();
         setStatic(LorladorApplication.class, "sStartedActivities", 0);
     }
