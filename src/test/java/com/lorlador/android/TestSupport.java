@@ -146,34 +146,34 @@ public final class TestSupport {
                 service.onDestroy();
             }
         }
-        // the analytics sends of the test that ended finish first: each one looks the API up
-        // through the context it kept, and would bring back a dropped instance bound to that test
+        // the background work of the test that ended finishes first (its analytics sends, its
+        // tasks): each piece looks the API up through the context it kept, and would bring back a
+        // dropped instance bound to that test
         Object analytics = clear(com.lorlador.android.analytics.AnalyticsManager.class, "sInstance");
+        java.util.concurrent.ExecutorService sends = null;
         if (analytics != null) {
             try {
                 Field f = analytics.getClass().getDeclaredField("mExecutor");
                 f.setAccessible(true);
-                java.util.concurrent.ExecutorService sends = (java.util.concurrent.ExecutorService) f.get(analytics);
-                sends.shutdown();
-                sends.awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS);
-            } catch (ReflectiveOperationException | InterruptedException e) {
+                sends = (java.util.concurrent.ExecutorService) f.get(analytics);
+            } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+            sends.shutdown();
         }
-        clear(com.lorlador.android.analytics.AnalyticsManager.class, "sContext");
-        // and so do its background tasks, for the same reason
         ContentRequestUtil.shutdownNow();
         java.util.concurrent.ThreadPoolExecutor tasks =
                 (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         long deadline = System.currentTimeMillis() + 30000;
-        while ((tasks.getActiveCount() > 0 || !ContentRequestUtil.isExecutorTerminated())
-                && System.currentTimeMillis() < deadline) {
+        while ((tasks.getActiveCount() > 0 || !ContentRequestUtil.isExecutorTerminated()
+                || (sends != null && !sends.isTerminated())) && System.currentTimeMillis() < deadline) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
+        clear(com.lorlador.android.analytics.AnalyticsManager.class, "sContext");
         // not closed: a background task of the test that ended may still read it
         clear(NewInfraLorladorDatabase.class, "sInstance");
         clear(VolleyRequestManager.class, "sInstance");
