@@ -14,8 +14,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.lorlador.android.R;
 import com.lorlador.android.TestSupport;
+import com.lorlador.android.api.VolleyRequestManager;
 import com.lorlador.android.api.datamodels.NewInfraFileMetaData;
 import com.lorlador.stubserver.LorladorServer;
 
@@ -28,9 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyDriveTest {
@@ -82,6 +87,21 @@ public class MyDriveTest {
     private void waitForList(List<String> names) throws Exception {
         TestSupport.waitFor(() -> list() != null && list().getAdapter() != null
                 && names.equals(shown()));
+    }
+
+    /** The requests the app queues from now on, each dropped once its answer is written. */
+    private Set<Object> requestsUnderway() throws Exception {
+        Field queue = VolleyRequestManager.class.getDeclaredField("sRequestQueue");
+        queue.setAccessible(true);
+        Set<Object> underway = ConcurrentHashMap.newKeySet();
+        ((RequestQueue) queue.get(null)).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                underway.add(request);
+            } else if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED) {
+                underway.remove(request);
+            }
+        });
+        return underway;
     }
 
     private void click(String name) {
@@ -214,7 +234,16 @@ public class MyDriveTest {
         assertEquals(3007, shadowOf(picker).getResultCode());
 
         mActivity.onActivityResult(8001, 3007, shadowOf(picker).getResultIntent());
+        // My Drive's refresh on resume is read and written before the move starts, at the next
+        // turn of the main looper: a listing read before the move and written after it would put
+        // the file back at the root until the next refresh
+        Set<Object> underway = requestsUnderway();
         mController.pause().resume();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!underway.isEmpty()) {
+            assertTrue("Timed out waiting", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
         TestSupport.waitFor(() -> new File(home(), "Pictures/notes.txt").isFile());
         waitForList(List.of("Empty", "Pictures"));
     }
